@@ -1,0 +1,808 @@
+/*
+ * Holds one tracked unit's account, vehicle, person or pet, panel and latest GPS data, nearly all
+ * as strings filled from keyed records through the annotation on each field. New positions arrive
+ * through updatePosition, either from a GpsFix or from raw strings. calculateState then turns the
+ * stored fix time, last alarm time, speed and heading into one of the state codes. Dates stay as
+ * text and are parsed on demand with three different patterns. A subset of fields, including
+ * state, travels through Parcel, so writeToParcel and the Parcel constructor must keep the same
+ * field order.
+ */
+package com.renvatro.android.smartpanicsNG.domain.tracking;
+
+import android.os.Build;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Log;
+
+import java.io.Serializable;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class MobileDevice implements Serializable, Parcelable {
+
+    /**
+     * State codes assigned by calculateState, read through getState and carried through Parcel in
+     * the state field.
+     */
+    public static final int MOVING = 0;
+    public static final int STOPPED = 1;
+    public static final int OLD = 2;
+    public static final int WITH_ALARM = 3;
+    /**
+     * Milliseconds per minute. calculateState divides time differences by it, so ages and
+     * lifetimes are compared in whole minutes.
+     */
+    private static final long ONE_MINUTE = 60000;
+    public static final String TYPE_PETGUARD = "3";
+    private static final String dateRawFormat = "MM/dd/yyyy h:mm:ss aaa";
+    /**
+     * Month-first pattern with a 24-hour clock, used only by getFechaHoraUltimaAlarma.
+     */
+    private static final String dateFormat2 = "MM/dd/yyyy HH:mm:ss";
+    // anio mes día
+    private static final String dateFormat = "yyyy-MM-dd'T'HH:mm:ss";
+
+    @ma.c_2("Id")
+    private String movilId = "";
+    @ma.c_2("RowNumber")
+    private String rowNumber = "";
+
+    @ma.c_2("cue_clinea")
+    private String linea = "";
+    @ma.c_2("lin_crazonsocial")
+    private String lineaCRazonSocial = "";
+    @ma.c_2("cue_ncuenta")
+    private String numeroCuenta = "";
+    @ma.c_2("cue_cnombre")
+    private String nombre = "";
+    @ma.c_2("cue_ccalle")
+    private String cCalle = "";
+    @ma.c_2("cue_clocalidad")
+    private String cLocalidad = "";
+    @ma.c_2("cue_cprovincia")
+    private String cProvincia = "";
+    @ma.c_2("cue_provincia")
+    private String provincia = "";
+    @ma.c_2("cue_ccodigopostal")
+    private String cCodigoPostal = "";
+    @ma.c_2("cue_cimei")
+    private String cimei = "";
+    @ma.c_2("cue_ctelefono")
+    private String cTelefono = "";
+    @ma.c_2("cue_dfechaalta")
+    private String dFechaAlta = "";
+    @ma.c_2("cue_idKey")
+    private String idKey = "";
+    @ma.c_2("cue_iid")
+    private int cuentaId;
+    @ma.c_2("cue_iidCuenta")
+    private String iIdCuenta = "";
+    @ma.c_2("cue_iLicenciasSP")
+    private String iLicenciasSP = "";
+    @ma.c_2("cue_cConfig")
+    private String cConfig = "";
+    @ma.c_2("cue_cCustom")
+    private String cCustom = "";
+    @ma.c_2("cue_iEngineStatus")
+    private String iEngineStatus = "";
+    @ma.c_2("cue_iImportancia")
+    private String iImportancia = "";
+    @ma.c_2("cue_iTeclado")
+    private String iteclado = "";
+    @ma.c_2("cue_cUltimaAlarmaRecibida")
+    private String cUltimaAlarmaRecibida = "";
+    @ma.c_2("cue_dFechaUltimaAlarmaRecibida")
+    private String dFechaUltimaAlarmaRecibida = "";
+    @ma.c_2("cue_dFechaOPN")
+    private String dFechaOPN = "";
+    @ma.c_2("cue_dFechaCLO")
+    private String dFechaCLO = "";
+    @ma.c_2("cue_cHoraAperturaAutomonitoreo")
+    private String cHoraAperturaAutomonitoreo = "";
+    @ma.c_2("cue_cHoraCierreAutomonitoreo")
+    private String cHoraCierreAutomonitoreo = "";
+    @ma.c_2("cue_ilicenciapar")
+    private String ilicenciapar = "";
+    @ma.c_2("Situacion")
+    private String situacion = "";
+    @ma.c_2("est_nestado")
+    private String estnEstado = "";
+    @ma.c_2("sta_cultimaalarma")
+    private String stacUltimaAlarma = "";
+    @ma.c_2("sta_dfechautimaalarma")
+    private String stadFechaUtimaAlarma = "";
+    @ma.c_2("sta_cultimaalerta")
+    private String stacUltimaAlerta = "";
+    @ma.c_2("sta_dfechaultimaalerta")
+    private String fechaHoraUltimaAlarma = "";
+    @ma.c_2("sta_dfechaultimotst")
+    private String stadFechaUltimoTst = "";
+    @ma.c_2("sta_dfechaultimo2dotst")
+    private String stadFechaUltimo2doTst = "";
+    @ma.c_2("cod_cdescripcion")
+    private String codcDescripcion = "";
+    @ma.c_2("cod_nColorLetra")
+    private String codnColorLetra = "";
+    @ma.c_2("cod_ncolor")
+    private String codnColor = "";
+    @ma.c_2("sta_nestado")
+    private String estado = "";
+    @ma.c_2("act_nestado")
+    private String actnEstado = "";
+
+    @ma.c_2("Id1")
+    private String id1 = "";
+    @ma.c_2("Name")
+    private String name = "";
+    @ma.c_2("Brand")
+    private String brand = "";
+    @ma.c_2("Model")
+    private String model = "";
+    @ma.c_2("Year")
+    private String year = "";
+
+    @ma.c_2("Domain")
+    String patente = "";
+
+    @ma.c_2("Colour")
+    private String colour = "";
+    @ma.c_2("VehicleType")
+    private String vehicleType = "";
+
+
+    @ma.c_2("Photo")
+    private String photo = "";
+
+    @ma.c_2("PhotoType")
+    private String photoType = "";
+
+    @ma.c_2("VehicleBrand")
+    private String vehicleBrandName = "";
+
+    @ma.c_2("VehicleModel")
+    private String vehicleModel = "";
+
+    @ma.c_2("OwnerTypeId")
+    private String ownerTypeId = "";
+
+    @ma.c_2("OwnerId")
+    private String ownerId = "";
+
+    @ma.c_2("DriverTypeId")
+    private String driverTypeId = "";
+
+    @ma.c_2("driverId")
+    private String driverId = "";
+
+    @ma.c_2("SIM1")
+    private String sim1 = "";
+
+    @ma.c_2("CompaniaSIM1")
+    private String companiaSim1 = "";
+
+    @ma.c_2("SIM2")
+    private String sim2 = "";
+
+    @ma.c_2("CompaniaSIM2")
+    private String companiaSim2 = "";
+
+    @ma.c_2("NroMotor")
+    private String nroMotor = "";
+
+    @ma.c_2("nroChasis")
+    private String nroChasis = "";
+
+    @ma.c_2("PersonaDNI")
+    private String personaDNI = "";
+
+    @ma.c_2("PersonaGenero")
+    private String personaGenero = "";
+
+    @ma.c_2("PersonaFechaNacimiento")
+    private String personaFechaNacimiento = "";
+
+    @ma.c_2("MascotaRaza")
+    private String mascotaRaza = "";
+
+    @ma.c_2("MascotaFechaNacimiento")
+    private String mascotaFechaNacimiento = "";
+
+    @ma.c_2("MascotaGenero")
+    private String mascotaGenero = "";
+
+    @ma.c_2("MascotaColor")
+    private String mascotaColor = "";
+
+    @ma.c_2("OtroTextolibre")
+    private String otroTextolibre = "";
+
+    @ma.c_2("MaxSpeed")
+    private String maxSpeed = "";
+
+
+    @ma.c_2("OdometerDate")
+    private String odometerDate = "";
+
+    @ma.c_2("Odometer")
+    private String odometer = "";
+
+
+    @ma.c_2("BrandName")
+    private String vehicleBrand = "";
+
+    @ma.c_2("ModelName")
+    private String modelName = "";
+
+    @ma.c_2("tip_ccodigo")
+    private String tipcCodigo = "";
+    @ma.c_2("tip_cdescripcion")
+    private String tipoDescripcion = "";
+    @ma.c_2("tip_curlimagen")
+    private String tipcUrlimagen = "";
+    @ma.c_2("tip_cservicio")
+    private String tipcServicio = "";
+    @ma.c_2("tip_nTipo")
+    private String tipnTipo = "";
+    @ma.c_2("tip_nCondicion")
+    private String tipnCondicion = "";
+    @ma.c_2("tip_idKey")
+    private String tipIdKey = "";
+    @ma.c_2("gps_tfechahora")
+    private String gpstFechaHora = "";
+    @ma.c_2("gps_idRec")
+    private String gpsidRec = "";
+    @ma.c_2("gps_rLatitud")
+    private String latitud = "";
+    @ma.c_2("gps_rLongitud")
+    private String longitud = "";
+    @ma.c_2("gps_iVelocidad")
+    private String velocidad = "";
+    @ma.c_2("gps_iRumbo")
+    private String rumbo = "";
+    @ma.c_2("gps_cDireccion")
+    private String gpscDireccion = "";
+    @ma.c_2("gps_tRawfechahora")
+    private String rawFechaHora = "";
+    @ma.c_2("gps_iNivelSenial")
+    private String gpsiNivelSenial = "";
+    @ma.c_2("gps_iSatelites")
+    private String gpsiSatelites = "";
+    @ma.c_2("gps_iExtBattery")
+    private String gpsiExtBattery = "";
+    @ma.c_2("gps_iid")
+    private String id = "";
+    @ma.c_2("ageAlarma")
+    private String ageAlarma = "";
+    @ma.c_2("rec_iid")
+    private String reciId = "";
+    @ma.c_2("rec_cdescripcion")
+    private String reccDescripcion = "";
+    @ma.c_2("rec_cdll")
+    private String reccDll = "";
+    @ma.c_2("rec_ntcpip")
+    private String recnTcpip = "";
+    @ma.c_2("rec_iEsIRS")
+    private String reciEsIRS = "";
+    @ma.c_2("rec_cConfig")
+    private String reccConfig = "";
+    @ma.c_2("rec_iEsGPS")
+    private String reciEsGPS = "";
+    @ma.c_2("ageGps")
+    private String ageGps = "";
+    @ma.c_2("cue_iEngineStatus1")
+    private String cueiEngineStatus1 = "";
+    @ma.c_2("gps_iVelocidad1")
+    private String gpsiVelocidad1 = "";
+    @ma.c_2("gps_isofechahora")
+    private String fechaHoraGPS = "";
+    @ma.c_2("gps_tfechahora1")
+    private String gpstFechaHora1 = "";
+    @ma.c_2("AA")
+    private String aa = "";
+    @ma.c_2("icon")
+    private String icon = "";
+    @ma.c_2("pan_iidcuenta")
+    private String paniIdcuenta = "";
+    @ma.c_2("pan_ccodigo")
+    private String pancCodigo = "";
+    @ma.c_2("pan_mubicacion")
+    private String panmUbicacion = "";
+    @ma.c_2("pan_ccallerid1")
+    private String panccallerid1 = "";
+    @ma.c_2("pan_ccallerid2")
+    private String panccallerid2 = "";
+    @ma.c_2("pan_ccallerid3")
+    private String panccallerid3 = "";
+    @ma.c_2("pan_ccallerid4")
+    private String panccallerid4 = "";
+    @ma.c_2("pan_ccallerid5")
+    private String panccallerid5 = "";
+    @ma.c_2("pan_nmostrar")
+    private String pannMostrar = "";
+    @ma.c_2("pan_csender")
+    private String pancSender = "";
+    @ma.c_2("pan_idKey")
+    private String panIdKey = "";
+    @ma.c_2("pan_cNroSim1")
+    private String pancNroSim1 = "";
+    @ma.c_2("pan_cCompania1")
+    private String pancCompania1 = "";
+    @ma.c_2("pan_cNroSim2")
+    private String pancNroSim2 = "";
+    @ma.c_2("pan_cCompania2")
+    private String pancCompania2 = "";
+    @ma.c_2("pan_cGPRS")
+    private String pancGPRS = "";
+    @ma.c_2("pan_iReceptor")
+    private String paniReceptor = "";
+    @ma.c_2("pan_cRemoteIP")
+    private String pancRemoteIP = "";
+    @ma.c_2("pan_iRemotePort")
+    private String paniRemotePort = "";
+    @ma.c_2("pan_cConfig")
+    private String pancConfig = "";
+    @ma.c_2("pan_rpmidKey")
+    private String panRpmidKey = "";
+    @ma.c_2("gps_Rumbo")
+    private String gpsRumbo = "";
+
+    @ma.c_2("gps_rAccuracy")
+    String accuracy = "";
+
+    @ma.c_2("_tRawfechahoraOffset")
+    String tRawfechahoraOffset = "";
+
+    @ma.c_2("gps_iBattery")
+    private String gpsiBattery = "";
+    @ma.c_2("gps_iOdometro")
+    private String gpsiOdometro = "";
+    @ma.c_2("ParkingLot")
+    private Boolean parkingLot = false;
+    /**
+     * Has no key annotation, so it starts at 0 (MOVING) until calculateState runs or a Parcel
+     * restores it.
+     */
+    int state;
+
+    /**
+     * Clears speed, coordinates, heading and accuracy to empty strings, after which the getters
+     * report "0.0" for latitude, longitude and accuracy. The stored GPS and alarm times are left
+     * untouched.
+     */
+    public void updatePosition(){
+        this.updatePosition("", "", "", "", "");
+    }
+
+    /**
+     * Turns null values from the fix into "" so that the "0.0" defaults of the getters apply. The
+     * two timestamps replace the stored ones only when the fix carries non-empty text, so a fix
+     * without times keeps the previous times for calculateState. State is not recomputed here, so
+     * the log shows the previous state.
+     */
+    public void updatePosition(GpsFix run) {
+        velocidad = run.getVelocidad() == null ? "" : run.getVelocidad();
+        latitud = run.getLatitud() == null ? "" : run.getLatitud();
+        longitud = run.getLongitud() == null ? "" : run.getLongitud();
+        rumbo = run.getRumbo() == null ? "" : run.getRumbo();
+        accuracy = run.getAccuracy() == null ? "" : run.getAccuracy();
+        if (!run.getFechaHoraGPS().equals(""))
+            fechaHoraGPS = run.getFechaHoraGPS();
+        if (!run.getFechaHoraUltimaAlarma().equals(""))
+            fechaHoraUltimaAlarma = run.getFechaHoraUltimaAlarma();
+        Log.d("Movil", getNombre() + " - lat: " + getLatitud() + " - lon: " + getLongitud() +
+                " -  - vel:" + getVelocidad() + " - rmb " + getRumbo() + " - state: " + state);
+    }
+
+    /**
+     * Stores the values exactly as given, null included. Defaulting of blanks happens only in
+     * getLatitud, getLongitud and getAccuracy.
+     */
+    public void updatePosition(String velocidad, String latitud, String longitud, String rumbo, String accuracy) {
+        this.velocidad = velocidad;
+        this.latitud = latitud;
+        this.longitud = longitud;
+        this.rumbo = rumbo;
+        this.accuracy = accuracy;
+    }
+
+    /**
+     * Reads values in exactly the order writeToParcel writes them; changing one side without the
+     * other shifts every later field. Fields not read here keep their initial "" or default value
+     * in the copy.
+     */
+    protected MobileDevice(Parcel in) {
+        id = in.readString();
+        latitud = in.readString();
+        longitud = in.readString();
+        rumbo = in.readString();
+        accuracy = in.readString();
+        fechaHoraGPS = in.readString();
+        rawFechaHora = in.readString();
+        nombre = in.readString();
+        cuentaId = in.readInt();
+        estado = in.readString();
+        patente = in.readString();
+        velocidad = in.readString();
+        fechaHoraUltimaAlarma = in.readString();
+        linea = in.readString();
+        numeroCuenta = in.readString();
+        modelName = in.readString();
+        year = in.readString();
+        vehicleBrand = in.readString();
+        vehicleType = in.readString();
+        colour = in.readString();
+        photo = in.readString();
+        tipoDescripcion = in.readString();
+        movilId = in.readString();
+        state = in.readInt();
+        tRawfechahoraOffset = in.readString();
+        gpsiBattery = in.readString();
+        gpsiOdometro = in.readString();
+        mascotaFechaNacimiento = in.readString();
+        parkingLot = in.readBoolean();
+    }
+
+
+    /**
+     * Both arguments are minutes. The GPS age is checked first: a fix older than lifeTime gives
+     * OLD regardless of any alarm. Example with lifeTime 10 and alarmLifeTime 5, a fix 3 minutes
+     * old, no alarm, velocidad "40" and rumbo "90": the result is MOVING. With rumbo "0" it
+     * becomes OLD, and with velocidad "0" it becomes STOPPED.
+     */
+    public void calculateState(int lifeTime, int alarmLifeTime) {
+        long ageAlarm = 0;
+        Date now = new Date();
+
+        if (getFechaHoraUltimaAlarma() != null) {
+            ageAlarm = (now.getTime() - getFechaHoraUltimaAlarma().getTime()) / ONE_MINUTE;
+        } else {
+            // With no parseable alarm time, the age becomes minutes since the epoch, which is far
+            // beyond any practical alarmLifeTime, so the unit counts as having no recent alarm.
+            ageAlarm = now.getTime() / ONE_MINUTE;
+        }
+
+        long ageGPS = 0;
+        if (getFechaHoraGPS() != null) {
+            ageGPS = (now.getTime() - getFechaHoraGPS().getTime()) / ONE_MINUTE;
+        } else {
+            // A missing or unparseable fix time likewise yields a huge age, so the state becomes
+            // OLD for any practical lifeTime.
+            ageGPS = now.getTime() / ONE_MINUTE;
+        }
+
+        int velocity;
+        try{
+            // Integer.parseInt rejects null, blanks and decimals. Any failure counts as speed 0,
+            // which leads to STOPPED.
+            velocity = Integer.parseInt(getVelocidad());
+        } catch (Exception ignore){
+            velocity = 0;
+        }
+        int rumbo;
+        try{
+            // Heading follows the same rule: unparseable means 0, which sends a moving unit to OLD
+            // below.
+            rumbo = Integer.parseInt(getRumbo());
+        } catch (Exception ignore){
+            rumbo = 0;
+        }
+        // The comparison is strict, and integer division truncates. A fix 10 minutes 59 seconds
+        // old is age 10, so with lifeTime 10 it is still current.
+        if (ageGPS > lifeTime){
+            state = OLD;
+        } else {
+            // while a recent alarm is active the state is left unchanged
+            if (ageAlarm >= alarmLifeTime ){
+               if (velocity == 0){
+                   state = STOPPED;
+               } else {
+                   if (rumbo <= 0){
+                       state = OLD;
+                   } else {
+                       state = MOVING;
+                   }
+               }
+            }
+        }
+        Log.d("Movil", getNombre() + " - ageGPS: " + ageGPS + " - ageAlarm: " + ageAlarm +
+                " - " + lifeTime + " - lifeTime: " + alarmLifeTime + " - vel:" + getVelocidad() + " - rmb " + getRumbo() +
+                " - state: " + state + " - lat: " + getLatitud() + " - lon: " + getLongitud());
+    }
+
+    /**
+     * Rebuilds instances through the Parcel constructor, so only the fields listed there survive.
+     */
+    public static final Creator<MobileDevice> CREATOR = new Creator<MobileDevice>() {
+        @Override
+        public MobileDevice createFromParcel(Parcel in) {
+            return new MobileDevice(in);
+        }
+
+        @Override
+        public MobileDevice[] newArray(int size) {
+            return new MobileDevice[size];
+        }
+    };
+
+    public String getAccuracy() {
+        return accuracy == null || accuracy.isEmpty() ? "0.0" : accuracy;
+    }
+
+    public String getBateria() {
+        return gpsiBattery;
+    }
+
+    public String getColour() {
+        return colour;
+    }
+
+    public int getCuentaId() {
+        return cuentaId;
+    }
+
+    public String getEstado() {
+        return estado;
+    }
+
+    /**
+     * Parses with the ISO-style pattern in the US locale. Text that does not match yields null,
+     * which calculateState treats as a very old fix.
+     */
+    public Date getFechaHoraGPS() {
+        SimpleDateFormat dateFormat2 = new SimpleDateFormat(dateFormat, Locale.US);
+        try {
+            return dateFormat2.parse(fechaHoraGPS);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /**
+     * A blank value returns null before any parsing. Any other value must match the month-first
+     * 24-hour pattern; on failure the stack trace is printed and null is returned.
+     */
+    public Date getFechaHoraUltimaAlarma() {
+        if (fechaHoraUltimaAlarma == null || fechaHoraUltimaAlarma.equals("")) {
+            return null;
+        }
+        SimpleDateFormat dateFormat2 = new SimpleDateFormat(MobileDevice.dateFormat2, Locale.US);
+        try {
+            return dateFormat2.parse(fechaHoraUltimaAlarma);
+        } catch (ParseException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /**
+     * Builds a two-key JSON object from movilId and photo by plain string concatenation.
+     */
+    public String getJsonLinkWithMovil() {
+        return "{\"Id\": \"" + movilId + "\",\"Photo\": \"" + photo + "\"}";
+    }
+
+    public String getLatitud() {
+        return latitud == null || latitud.isEmpty() ? "0.0" : latitud;
+    }
+
+    public String getLinea() {
+        return linea;
+    }
+
+    public String getLongitud() {
+        return longitud == null || longitud.isEmpty() ? "0.0" : longitud;
+    }
+
+    public String getMascotaFechaNacimiento() {
+        return "/Date(-2206294992000-0300)/";
+    }
+
+    public String getModelName() {
+        return modelName;
+    }
+
+    public String getMovilId() {
+        return movilId;
+    }
+
+    public String getNombre() {
+        return nombre;
+    }
+
+    public String getNumeroCuenta() {
+        return numeroCuenta;
+    }
+
+    public String getOdometerDate() {
+        return "/Date(-2206294992000-0300)/";
+    }
+
+    public String getOdometro() {
+        return gpsiOdometro;
+    }
+
+    public Boolean getParkingLot() {
+        return parkingLot;
+    }
+
+    public String getPatente() {
+        return patente;
+    }
+
+    public String getPersonaFechaNacimiento() {
+        return "/Date(-2206294992000-0300)/";
+    }
+
+    /**
+     * Writes "" back into the field itself, so later parcel writes also see "" instead of null.
+     */
+    public String getPhoto() {
+        if (photo == null) {
+            photo = "";
+        }
+        return photo;
+    }
+
+    /**
+     * Uses a 12-hour pattern with an AM/PM marker that also accepts single-digit month and day.
+     * Unlike the other date getters, any parse failure returns the current time rather than null,
+     * including the case where both fields are blank.
+     */
+    public Date getRawFechaHora() {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US);
+        try {
+            if (tRawfechahoraOffset == null || tRawfechahoraOffset.equals(""))
+                return rawFechaHora == null || rawFechaHora.equals("") ? dateFormat.parse("") : dateFormat.parse(rawFechaHora);
+            else
+                return dateFormat.parse(tRawfechahoraOffset);
+        } catch (ParseException e) {
+            return new Date();
+        }
+    }
+
+    public String getRumbo() {
+        return rumbo;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public String getTRawfechahoraOffset() {
+        return tRawfechahoraOffset;
+    }
+
+    public String getTipnTipo() {
+        return tipnTipo;
+    }
+
+    public String getTipoDescripcion() {
+        return tipoDescripcion;
+    }
+
+    public String getVehicleBrand() {
+        return vehicleBrand;
+    }
+
+    public String getVehicleType() {
+        return vehicleType;
+    }
+
+    public String getVelocidad() {
+        return velocidad;
+    }
+
+    public String getYear() {
+        return year;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public void setColour(String colour) {
+        this.colour = colour;
+    }
+
+    public void setCuentaId(int cuentaId) {
+        this.cuentaId = cuentaId;
+    }
+
+    public void setMascotaFechaNacimiento(String mascotaFechaNacimiento) {
+        this.mascotaFechaNacimiento = mascotaFechaNacimiento;
+    }
+
+    public void setModelName(String modelName) {
+        this.modelName = modelName;
+    }
+
+    public void setOdometerDate(String odometerDate) {
+        this.odometerDate = odometerDate;
+    }
+
+    public void setParkingLot(Boolean parkingLot) {
+        this.parkingLot = parkingLot;
+    }
+
+    public void setPersonaFechaNacimiento(String personaFechaNacimiento) {
+        this.personaFechaNacimiento = personaFechaNacimiento;
+    }
+
+    public void setPhoto(String photo) {
+        this.photo = photo;
+    }
+
+    public void setRawFechaHora(String rawFechaHora) {
+        this.rawFechaHora = rawFechaHora;
+    }
+
+    public void setTipoDescripcion(String tipoDescripcion) {
+        this.tipoDescripcion = tipoDescripcion;
+    }
+
+    public void setVehicleBrand(String vehicleBrand) {
+        this.vehicleBrand = vehicleBrand;
+    }
+
+    public void setVehicleType(String vehicleType) {
+        this.vehicleType = vehicleType;
+    }
+
+    public void setYear(String year) {
+        this.year = year;
+    }
+
+    /**
+     * Must write in the same order the Parcel constructor reads.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(latitud);
+        dest.writeString(longitud);
+        dest.writeString(rumbo);
+        try {
+            dest.writeString(accuracy);
+        } catch (NullPointerException e) {
+            dest.writeString("");
+        }
+        dest.writeString(fechaHoraGPS);
+        dest.writeString(rawFechaHora);
+        dest.writeString(nombre);
+        dest.writeInt(cuentaId);
+        dest.writeString(estado);
+        dest.writeString(patente);
+        dest.writeString(velocidad);
+        dest.writeString(fechaHoraUltimaAlarma);
+        dest.writeString(linea);
+        dest.writeString(numeroCuenta);
+        dest.writeString(modelName);
+        dest.writeString(year);
+        dest.writeString(vehicleBrand);
+        dest.writeString(vehicleType);
+        dest.writeString(colour);
+        dest.writeString(photo);
+        dest.writeString(tipoDescripcion);
+        dest.writeString(movilId);
+        dest.writeInt(state);
+        dest.writeString(tRawfechahoraOffset);
+        dest.writeString(gpsiBattery);
+        dest.writeString(gpsiOdometro);
+        dest.writeString(mascotaFechaNacimiento);
+        // Parcel.writeBoolean exists only from API level 29 (Android Q), so parkingLot is written
+        // only on those versions.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            try {
+                dest.writeBoolean(parkingLot);
+            } catch (NullPointerException ignore) {
+            }
+        }
+    }
+}
