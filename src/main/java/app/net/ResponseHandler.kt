@@ -1,6 +1,6 @@
 package app.net
 
-import app.http.HttpCallback
+import http.HttpCallback
 
 /**
  * Discards every result, success or failure; constructible only within this module.

@@ -14,6 +14,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -44,321 +46,321 @@ public class MobileDevice implements Serializable, Parcelable {
     // anio mes día
     private static final String dateFormat = "yyyy-MM-dd'T'HH:mm:ss";
 
-    @ma.c_2("Id")
+    @SerializedName("Id")
     private String movilId = "";
-    @ma.c_2("RowNumber")
+    @SerializedName("RowNumber")
     private String rowNumber = "";
 
-    @ma.c_2("cue_clinea")
+    @SerializedName("cue_clinea")
     private String linea = "";
-    @ma.c_2("lin_crazonsocial")
+    @SerializedName("lin_crazonsocial")
     private String lineaCRazonSocial = "";
-    @ma.c_2("cue_ncuenta")
+    @SerializedName("cue_ncuenta")
     private String numeroCuenta = "";
-    @ma.c_2("cue_cnombre")
+    @SerializedName("cue_cnombre")
     private String nombre = "";
-    @ma.c_2("cue_ccalle")
+    @SerializedName("cue_ccalle")
     private String cCalle = "";
-    @ma.c_2("cue_clocalidad")
+    @SerializedName("cue_clocalidad")
     private String cLocalidad = "";
-    @ma.c_2("cue_cprovincia")
+    @SerializedName("cue_cprovincia")
     private String cProvincia = "";
-    @ma.c_2("cue_provincia")
+    @SerializedName("cue_provincia")
     private String provincia = "";
-    @ma.c_2("cue_ccodigopostal")
+    @SerializedName("cue_ccodigopostal")
     private String cCodigoPostal = "";
-    @ma.c_2("cue_cimei")
+    @SerializedName("cue_cimei")
     private String cimei = "";
-    @ma.c_2("cue_ctelefono")
+    @SerializedName("cue_ctelefono")
     private String cTelefono = "";
-    @ma.c_2("cue_dfechaalta")
+    @SerializedName("cue_dfechaalta")
     private String dFechaAlta = "";
-    @ma.c_2("cue_idKey")
+    @SerializedName("cue_idKey")
     private String idKey = "";
-    @ma.c_2("cue_iid")
+    @SerializedName("cue_iid")
     private int cuentaId;
-    @ma.c_2("cue_iidCuenta")
+    @SerializedName("cue_iidCuenta")
     private String iIdCuenta = "";
-    @ma.c_2("cue_iLicenciasSP")
+    @SerializedName("cue_iLicenciasSP")
     private String iLicenciasSP = "";
-    @ma.c_2("cue_cConfig")
+    @SerializedName("cue_cConfig")
     private String cConfig = "";
-    @ma.c_2("cue_cCustom")
+    @SerializedName("cue_cCustom")
     private String cCustom = "";
-    @ma.c_2("cue_iEngineStatus")
+    @SerializedName("cue_iEngineStatus")
     private String iEngineStatus = "";
-    @ma.c_2("cue_iImportancia")
+    @SerializedName("cue_iImportancia")
     private String iImportancia = "";
-    @ma.c_2("cue_iTeclado")
+    @SerializedName("cue_iTeclado")
     private String iteclado = "";
-    @ma.c_2("cue_cUltimaAlarmaRecibida")
+    @SerializedName("cue_cUltimaAlarmaRecibida")
     private String cUltimaAlarmaRecibida = "";
-    @ma.c_2("cue_dFechaUltimaAlarmaRecibida")
+    @SerializedName("cue_dFechaUltimaAlarmaRecibida")
     private String dFechaUltimaAlarmaRecibida = "";
-    @ma.c_2("cue_dFechaOPN")
+    @SerializedName("cue_dFechaOPN")
     private String dFechaOPN = "";
-    @ma.c_2("cue_dFechaCLO")
+    @SerializedName("cue_dFechaCLO")
     private String dFechaCLO = "";
-    @ma.c_2("cue_cHoraAperturaAutomonitoreo")
+    @SerializedName("cue_cHoraAperturaAutomonitoreo")
     private String cHoraAperturaAutomonitoreo = "";
-    @ma.c_2("cue_cHoraCierreAutomonitoreo")
+    @SerializedName("cue_cHoraCierreAutomonitoreo")
     private String cHoraCierreAutomonitoreo = "";
-    @ma.c_2("cue_ilicenciapar")
+    @SerializedName("cue_ilicenciapar")
     private String ilicenciapar = "";
-    @ma.c_2("Situacion")
+    @SerializedName("Situacion")
     private String situacion = "";
-    @ma.c_2("est_nestado")
+    @SerializedName("est_nestado")
     private String estnEstado = "";
-    @ma.c_2("sta_cultimaalarma")
+    @SerializedName("sta_cultimaalarma")
     private String stacUltimaAlarma = "";
-    @ma.c_2("sta_dfechautimaalarma")
+    @SerializedName("sta_dfechautimaalarma")
     private String stadFechaUtimaAlarma = "";
-    @ma.c_2("sta_cultimaalerta")
+    @SerializedName("sta_cultimaalerta")
     private String stacUltimaAlerta = "";
-    @ma.c_2("sta_dfechaultimaalerta")
+    @SerializedName("sta_dfechaultimaalerta")
     private String fechaHoraUltimaAlarma = "";
-    @ma.c_2("sta_dfechaultimotst")
+    @SerializedName("sta_dfechaultimotst")
     private String stadFechaUltimoTst = "";
-    @ma.c_2("sta_dfechaultimo2dotst")
+    @SerializedName("sta_dfechaultimo2dotst")
     private String stadFechaUltimo2doTst = "";
-    @ma.c_2("cod_cdescripcion")
+    @SerializedName("cod_cdescripcion")
     private String codcDescripcion = "";
-    @ma.c_2("cod_nColorLetra")
+    @SerializedName("cod_nColorLetra")
     private String codnColorLetra = "";
-    @ma.c_2("cod_ncolor")
+    @SerializedName("cod_ncolor")
     private String codnColor = "";
-    @ma.c_2("sta_nestado")
+    @SerializedName("sta_nestado")
     private String estado = "";
-    @ma.c_2("act_nestado")
+    @SerializedName("act_nestado")
     private String actnEstado = "";
 
-    @ma.c_2("Id1")
+    @SerializedName("Id1")
     private String id1 = "";
-    @ma.c_2("Name")
+    @SerializedName("Name")
     private String name = "";
-    @ma.c_2("Brand")
+    @SerializedName("Brand")
     private String brand = "";
-    @ma.c_2("Model")
+    @SerializedName("Model")
     private String model = "";
-    @ma.c_2("Year")
+    @SerializedName("Year")
     private String year = "";
 
-    @ma.c_2("Domain")
+    @SerializedName("Domain")
     String patente = "";
 
-    @ma.c_2("Colour")
+    @SerializedName("Colour")
     private String colour = "";
-    @ma.c_2("VehicleType")
+    @SerializedName("VehicleType")
     private String vehicleType = "";
 
 
-    @ma.c_2("Photo")
+    @SerializedName("Photo")
     private String photo = "";
 
-    @ma.c_2("PhotoType")
+    @SerializedName("PhotoType")
     private String photoType = "";
 
-    @ma.c_2("VehicleBrand")
+    @SerializedName("VehicleBrand")
     private String vehicleBrandName = "";
 
-    @ma.c_2("VehicleModel")
+    @SerializedName("VehicleModel")
     private String vehicleModel = "";
 
-    @ma.c_2("OwnerTypeId")
+    @SerializedName("OwnerTypeId")
     private String ownerTypeId = "";
 
-    @ma.c_2("OwnerId")
+    @SerializedName("OwnerId")
     private String ownerId = "";
 
-    @ma.c_2("DriverTypeId")
+    @SerializedName("DriverTypeId")
     private String driverTypeId = "";
 
-    @ma.c_2("driverId")
+    @SerializedName("driverId")
     private String driverId = "";
 
-    @ma.c_2("SIM1")
+    @SerializedName("SIM1")
     private String sim1 = "";
 
-    @ma.c_2("CompaniaSIM1")
+    @SerializedName("CompaniaSIM1")
     private String companiaSim1 = "";
 
-    @ma.c_2("SIM2")
+    @SerializedName("SIM2")
     private String sim2 = "";
 
-    @ma.c_2("CompaniaSIM2")
+    @SerializedName("CompaniaSIM2")
     private String companiaSim2 = "";
 
-    @ma.c_2("NroMotor")
+    @SerializedName("NroMotor")
     private String nroMotor = "";
 
-    @ma.c_2("nroChasis")
+    @SerializedName("nroChasis")
     private String nroChasis = "";
 
-    @ma.c_2("PersonaDNI")
+    @SerializedName("PersonaDNI")
     private String personaDNI = "";
 
-    @ma.c_2("PersonaGenero")
+    @SerializedName("PersonaGenero")
     private String personaGenero = "";
 
-    @ma.c_2("PersonaFechaNacimiento")
+    @SerializedName("PersonaFechaNacimiento")
     private String personaFechaNacimiento = "";
 
-    @ma.c_2("MascotaRaza")
+    @SerializedName("MascotaRaza")
     private String mascotaRaza = "";
 
-    @ma.c_2("MascotaFechaNacimiento")
+    @SerializedName("MascotaFechaNacimiento")
     private String mascotaFechaNacimiento = "";
 
-    @ma.c_2("MascotaGenero")
+    @SerializedName("MascotaGenero")
     private String mascotaGenero = "";
 
-    @ma.c_2("MascotaColor")
+    @SerializedName("MascotaColor")
     private String mascotaColor = "";
 
-    @ma.c_2("OtroTextolibre")
+    @SerializedName("OtroTextolibre")
     private String otroTextolibre = "";
 
-    @ma.c_2("MaxSpeed")
+    @SerializedName("MaxSpeed")
     private String maxSpeed = "";
 
 
-    @ma.c_2("OdometerDate")
+    @SerializedName("OdometerDate")
     private String odometerDate = "";
 
-    @ma.c_2("Odometer")
+    @SerializedName("Odometer")
     private String odometer = "";
 
 
-    @ma.c_2("BrandName")
+    @SerializedName("BrandName")
     private String vehicleBrand = "";
 
-    @ma.c_2("ModelName")
+    @SerializedName("ModelName")
     private String modelName = "";
 
-    @ma.c_2("tip_ccodigo")
+    @SerializedName("tip_ccodigo")
     private String tipcCodigo = "";
-    @ma.c_2("tip_cdescripcion")
+    @SerializedName("tip_cdescripcion")
     private String tipoDescripcion = "";
-    @ma.c_2("tip_curlimagen")
+    @SerializedName("tip_curlimagen")
     private String tipcUrlimagen = "";
-    @ma.c_2("tip_cservicio")
+    @SerializedName("tip_cservicio")
     private String tipcServicio = "";
-    @ma.c_2("tip_nTipo")
+    @SerializedName("tip_nTipo")
     private String tipnTipo = "";
-    @ma.c_2("tip_nCondicion")
+    @SerializedName("tip_nCondicion")
     private String tipnCondicion = "";
-    @ma.c_2("tip_idKey")
+    @SerializedName("tip_idKey")
     private String tipIdKey = "";
-    @ma.c_2("gps_tfechahora")
+    @SerializedName("gps_tfechahora")
     private String gpstFechaHora = "";
-    @ma.c_2("gps_idRec")
+    @SerializedName("gps_idRec")
     private String gpsidRec = "";
-    @ma.c_2("gps_rLatitud")
+    @SerializedName("gps_rLatitud")
     private String latitud = "";
-    @ma.c_2("gps_rLongitud")
+    @SerializedName("gps_rLongitud")
     private String longitud = "";
-    @ma.c_2("gps_iVelocidad")
+    @SerializedName("gps_iVelocidad")
     private String velocidad = "";
-    @ma.c_2("gps_iRumbo")
+    @SerializedName("gps_iRumbo")
     private String rumbo = "";
-    @ma.c_2("gps_cDireccion")
+    @SerializedName("gps_cDireccion")
     private String gpscDireccion = "";
-    @ma.c_2("gps_tRawfechahora")
+    @SerializedName("gps_tRawfechahora")
     private String rawFechaHora = "";
-    @ma.c_2("gps_iNivelSenial")
+    @SerializedName("gps_iNivelSenial")
     private String gpsiNivelSenial = "";
-    @ma.c_2("gps_iSatelites")
+    @SerializedName("gps_iSatelites")
     private String gpsiSatelites = "";
-    @ma.c_2("gps_iExtBattery")
+    @SerializedName("gps_iExtBattery")
     private String gpsiExtBattery = "";
-    @ma.c_2("gps_iid")
+    @SerializedName("gps_iid")
     private String id = "";
-    @ma.c_2("ageAlarma")
+    @SerializedName("ageAlarma")
     private String ageAlarma = "";
-    @ma.c_2("rec_iid")
+    @SerializedName("rec_iid")
     private String reciId = "";
-    @ma.c_2("rec_cdescripcion")
+    @SerializedName("rec_cdescripcion")
     private String reccDescripcion = "";
-    @ma.c_2("rec_cdll")
+    @SerializedName("rec_cdll")
     private String reccDll = "";
-    @ma.c_2("rec_ntcpip")
+    @SerializedName("rec_ntcpip")
     private String recnTcpip = "";
-    @ma.c_2("rec_iEsIRS")
+    @SerializedName("rec_iEsIRS")
     private String reciEsIRS = "";
-    @ma.c_2("rec_cConfig")
+    @SerializedName("rec_cConfig")
     private String reccConfig = "";
-    @ma.c_2("rec_iEsGPS")
+    @SerializedName("rec_iEsGPS")
     private String reciEsGPS = "";
-    @ma.c_2("ageGps")
+    @SerializedName("ageGps")
     private String ageGps = "";
-    @ma.c_2("cue_iEngineStatus1")
+    @SerializedName("cue_iEngineStatus1")
     private String cueiEngineStatus1 = "";
-    @ma.c_2("gps_iVelocidad1")
+    @SerializedName("gps_iVelocidad1")
     private String gpsiVelocidad1 = "";
-    @ma.c_2("gps_isofechahora")
+    @SerializedName("gps_isofechahora")
     private String fechaHoraGPS = "";
-    @ma.c_2("gps_tfechahora1")
+    @SerializedName("gps_tfechahora1")
     private String gpstFechaHora1 = "";
-    @ma.c_2("AA")
+    @SerializedName("AA")
     private String aa = "";
-    @ma.c_2("icon")
+    @SerializedName("icon")
     private String icon = "";
-    @ma.c_2("pan_iidcuenta")
+    @SerializedName("pan_iidcuenta")
     private String paniIdcuenta = "";
-    @ma.c_2("pan_ccodigo")
+    @SerializedName("pan_ccodigo")
     private String pancCodigo = "";
-    @ma.c_2("pan_mubicacion")
+    @SerializedName("pan_mubicacion")
     private String panmUbicacion = "";
-    @ma.c_2("pan_ccallerid1")
+    @SerializedName("pan_ccallerid1")
     private String panccallerid1 = "";
-    @ma.c_2("pan_ccallerid2")
+    @SerializedName("pan_ccallerid2")
     private String panccallerid2 = "";
-    @ma.c_2("pan_ccallerid3")
+    @SerializedName("pan_ccallerid3")
     private String panccallerid3 = "";
-    @ma.c_2("pan_ccallerid4")
+    @SerializedName("pan_ccallerid4")
     private String panccallerid4 = "";
-    @ma.c_2("pan_ccallerid5")
+    @SerializedName("pan_ccallerid5")
     private String panccallerid5 = "";
-    @ma.c_2("pan_nmostrar")
+    @SerializedName("pan_nmostrar")
     private String pannMostrar = "";
-    @ma.c_2("pan_csender")
+    @SerializedName("pan_csender")
     private String pancSender = "";
-    @ma.c_2("pan_idKey")
+    @SerializedName("pan_idKey")
     private String panIdKey = "";
-    @ma.c_2("pan_cNroSim1")
+    @SerializedName("pan_cNroSim1")
     private String pancNroSim1 = "";
-    @ma.c_2("pan_cCompania1")
+    @SerializedName("pan_cCompania1")
     private String pancCompania1 = "";
-    @ma.c_2("pan_cNroSim2")
+    @SerializedName("pan_cNroSim2")
     private String pancNroSim2 = "";
-    @ma.c_2("pan_cCompania2")
+    @SerializedName("pan_cCompania2")
     private String pancCompania2 = "";
-    @ma.c_2("pan_cGPRS")
+    @SerializedName("pan_cGPRS")
     private String pancGPRS = "";
-    @ma.c_2("pan_iReceptor")
+    @SerializedName("pan_iReceptor")
     private String paniReceptor = "";
-    @ma.c_2("pan_cRemoteIP")
+    @SerializedName("pan_cRemoteIP")
     private String pancRemoteIP = "";
-    @ma.c_2("pan_iRemotePort")
+    @SerializedName("pan_iRemotePort")
     private String paniRemotePort = "";
-    @ma.c_2("pan_cConfig")
+    @SerializedName("pan_cConfig")
     private String pancConfig = "";
-    @ma.c_2("pan_rpmidKey")
+    @SerializedName("pan_rpmidKey")
     private String panRpmidKey = "";
-    @ma.c_2("gps_Rumbo")
+    @SerializedName("gps_Rumbo")
     private String gpsRumbo = "";
 
-    @ma.c_2("gps_rAccuracy")
+    @SerializedName("gps_rAccuracy")
     String accuracy = "";
 
-    @ma.c_2("_tRawfechahoraOffset")
+    @SerializedName("_tRawfechahoraOffset")
     String tRawfechahoraOffset = "";
 
-    @ma.c_2("gps_iBattery")
+    @SerializedName("gps_iBattery")
     private String gpsiBattery = "";
-    @ma.c_2("gps_iOdometro")
+    @SerializedName("gps_iOdometro")
     private String gpsiOdometro = "";
-    @ma.c_2("ParkingLot")
+    @SerializedName("ParkingLot")
     private Boolean parkingLot = false;
     /**
      * Has no key annotation, so it starts at 0 (MOVING) until calculateState runs or a Parcel

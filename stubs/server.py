@@ -1,0 +1,84 @@
+#!/usr/bin/env python3
+"""Stand-in for the app's REST server, for runs and tests on this machine (standard library only).
+
+Usage: python3 stubs/server.py PORT [DATA_JSON]   (data: stubs/data.json by default)
+
+GET /rest/search/<table>?filter=[{"property":..,"value":..}]&start=&limit=
+    answers {"success": true, "rows": [...], "total": N}: the table's rows whose every filtered
+    property equals its value, paged by start and limit. Every /rest call carries the account's
+    auth query (imei, token); one that does not match the data's account is refused with 401.
+"""
+import json
+import os
+import sys
+import threading
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlparse
+
+LOCK = threading.Lock()
+
+
+def load(path):
+    with open(path, encoding="utf-8") as f:
+        return json.load(f)
+
+
+def matches(row, filters):
+    return all(str(row.get(f["property"])) == str(f["value"]) for f in filters)
+
+
+class Handler(BaseHTTPRequestHandler):
+    data = None
+
+    def answer(self, status, body, content_type="application/json"):
+        raw = body if isinstance(body, bytes) else json.dumps(body).encode("utf-8")
+        self.send_response(status)
+        self.send_header("Content-Type", content_type)
+        self.send_header("Content-Length", str(len(raw)))
+        self.end_headers()
+        self.wfile.write(raw)
+
+    def authorized(self, query):
+        account = self.data["account"]
+        return (query.get("imei", [""])[0] == account["imei"]
+                and query.get("token", [""])[0] == account["token"])
+
+    def do_GET(self):
+        url = urlparse(self.path)
+        query = parse_qs(url.query)
+        parts = [p for p in url.path.split("/") if p]
+        if parts[:1] == ["rest"] and not self.authorized(query):
+            return self.answer(401, {"success": False, "message": "not authorized"})
+        if parts[:2] == ["rest", "search"] and len(parts) == 3:
+            return self.search(parts[2], query)
+        return self.answer(404, {"success": False, "message": "not found"})
+
+    def search(self, table, query):
+        with LOCK:
+            rows = self.data["tables"].get(table)
+            if rows is None:
+                return self.answer(404, {"success": False, "message": "no table " + table})
+            try:
+                filters = json.loads(query.get("filter", ["[]"])[0])
+                start = int(query.get("start", ["0"])[0])
+                limit = int(query.get("limit", ["25"])[0])
+            except ValueError:
+                return self.answer(400, {"success": False, "message": "bad query"})
+            found = [row for row in rows if matches(row, filters)]
+            self.answer(200, {"success": True, "rows": found[start:start + limit], "total": len(found)})
+
+    def log_message(self, fmt, *args):
+        pass
+
+
+def main():
+    port = int(sys.argv[1])
+    default = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data.json")
+    Handler.data = load(sys.argv[2] if len(sys.argv) > 2 else default)
+    server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
+    print("listening on", port, flush=True)
+    server.serve_forever()
+
+
+if __name__ == "__main__":
+    main()
