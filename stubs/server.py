@@ -7,6 +7,12 @@ GET /rest/search/<table>?filter=[{"property":..,"value":..}]&start=&limit=
     answers {"success": true, "rows": [...], "total": N}: the table's rows whose every filtered
     property equals its value, paged by start and limit. Every /rest call carries the account's
     auth query (imei, token); one that does not match the data's account is refused with 401.
+
+The places web service, from stubs/places.json (the app's places_base_url: http://localhost:PORT/place):
+GET /place/autocomplete/json?input=TEXT  {"status", "predictions": [{"place_id", "description"}]}: the
+    places whose description contains TEXT, case-insensitive.
+GET /place/details/json?place_id=ID  {"status": "OK", "result": {"formatted_address", "geometry":
+    {"location": {"lat", "lng"}}}}; an unknown ID is answered 404 NOT_FOUND.
 """
 import json
 import os
@@ -51,6 +57,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(401, {"success": False, "message": "not authorized"})
         if parts[:2] == ["rest", "search"] and len(parts) == 3:
             return self.search(parts[2], query)
+        if parts[:1] == ["place"] and parts[2:] == ["json"]:
+            return self.place(parts[1], query.get("input", query.get("place_id", [""]))[0])
         return self.answer(404, {"success": False, "message": "not found"})
 
     def search(self, table, query):
@@ -67,6 +75,18 @@ class Handler(BaseHTTPRequestHandler):
             found = [row for row in rows if matches(row, filters)]
             self.answer(200, {"success": True, "rows": found[start:start + limit], "total": len(found)})
 
+    def place(self, call, value):
+        if call == "autocomplete":
+            found = [{"place_id": p["place_id"], "description": p["description"]}
+                     for p in self.places if value.lower() in p["description"].lower()]
+            return self.answer(200, {"status": "OK" if found else "ZERO_RESULTS", "predictions": found})
+        for p in self.places:
+            if call == "details" and p["place_id"] == value:
+                location = {"lat": p["lat"], "lng": p["lng"]}
+                return self.answer(200, {"status": "OK", "result": {
+                    "formatted_address": p["description"], "geometry": {"location": location}}})
+        return self.answer(404, {"status": "NOT_FOUND"})
+
     def log_message(self, fmt, *args):
         pass
 
@@ -75,6 +95,7 @@ def main():
     port = int(sys.argv[1])
     default = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data.json")
     Handler.data = load(sys.argv[2] if len(sys.argv) > 2 else default)
+    Handler.places = load(os.path.join(os.path.dirname(default), "places.json"))
     server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
     print("listening on", port, flush=True)
     server.serve_forever()
