@@ -13,6 +13,8 @@ GET /place/autocomplete/json?input=TEXT  {"status", "predictions": [{"place_id",
     places whose description contains TEXT, case-insensitive.
 GET /place/details/json?place_id=ID  {"status": "OK", "result": {"formatted_address", "geometry":
     {"location": {"lat", "lng"}}}}; an unknown ID is answered 404 NOT_FOUND.
+GET /rest/photo/<key>
+    answers stubs/photos/<key>.png, a member's photo by IMEI or unit id, or 404 when it has none.
 """
 import json
 import os
@@ -59,7 +61,16 @@ class Handler(BaseHTTPRequestHandler):
             return self.search(parts[2], query)
         if parts[:1] == ["place"] and parts[2:] == ["json"]:
             return self.place(parts[1], query.get("input", query.get("place_id", [""]))[0])
+        if parts[:2] == ["rest", "photo"] and len(parts) == 3:
+            return self.photo(os.path.basename(parts[2]))
         return self.answer(404, {"success": False, "message": "not found"})
+
+    def photo(self, key):
+        path = os.path.join(os.path.dirname(os.path.abspath(__file__)), "photos", key + ".png")
+        if not os.path.isfile(path):
+            return self.answer(404, {"success": False, "message": "no photo"})
+        with open(path, "rb") as f:
+            self.answer(200, f.read(), "image/png")
 
     def search(self, table, query):
         with LOCK:

@@ -39,8 +39,8 @@ public class HttpRequestTest {
             assertTrue(success);
             JSONArray rows = new JSONObject(body).getJSONArray("rows");
             assertEquals(2, rows.length());
-            assertEquals("Laura Gomez", rows.getJSONObject(0).getString("Nombre"));
-            assertEquals("Pablo Ruiz", rows.getJSONObject(1).getString("Nombre"));
+            assertEquals("Pablo Ruiz", rows.getJSONObject(0).getString("Nombre"));
+            assertEquals("Marta Diaz", rows.getJSONObject(1).getString("Nombre"));
         } finally {
             server.close();
         }

@@ -40,6 +40,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
+import com.google.gson.Gson
 import com.renvatro.android.Aura.R
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication
 import com.renvatro.android.smartpanicsNG.domain.DeviceInfo
@@ -524,7 +525,7 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
         if (tracking != null) {
             // A second tap on a marker whose name matches the name already shown hides the card
             // instead of refilling it.
-            if (mCvCuadroInfo!!.isShown && mTvNombre!!.text.toString() == tracking.nombre) {
+            if (mCvCuadroInfo!!.isShown && mTvNombre!!.text.toString() == tracking.nombre?.replace("<>", "")) {
                 mCvCuadroInfo!!.visibility = View.GONE
             } else {
                 mTvNombre!!.text = tracking.nombre?.replace("<>", "") ?: ""
@@ -936,8 +937,8 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
 
                     if (success) {
                         try {
-                            val d = la.f_2()
-                            val result: SmartPanicResult = d.h(response, SmartPanicResult::class.java)
+                            val d = Gson()
+                            val result: SmartPanicResult = d.fromJson(response, SmartPanicResult::class.java)
 
                             // A new list replaces the previous members on every load, including a
                             // retry. loadMembers then appends to it.

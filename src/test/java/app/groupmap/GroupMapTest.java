@@ -1,0 +1,213 @@
+package app.groupmap;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static com.renvatro.android.smartpanicsNG.StubServer.pumpUntil;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.model.Marker;
+import com.renvatro.android.Aura.R;
+import com.renvatro.android.smartpanicsNG.StubServer;
+import com.renvatro.android.smartpanicsNG.domain.GroupMember;
+import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
+import com.renvatro.android.smartpanicsNG.features.tgroup.ConfigureGroupFragment;
+import com.renvatro.android.smartpanicsNG.features.tgroup.GroupMemberActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The program's start (SplashActivity) showing the group map against stubs/server.py. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupMapTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private MemberDetailFragment page;
+    private View map;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    /** Grants location; a null position leaves the device without a last fix. */
+    private void allowLocation(Double lat, Double lng) {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        if (lat != null) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(lat);
+            fix.setLongitude(lng);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+            shadowOf(manager).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
+        }
+    }
+
+    /** Starts the app and returns the names on the map's markers once there are count of them. */
+    private Set<String> start(int count) throws Exception {
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MemberDetailFragment) page = (MemberDetailFragment) f;
+        }
+        pumpUntil(() -> groupMap() != null && groupMap().getChildFragmentManager().findFragmentById(R.id.groupMap).getView() != null);
+        map = groupMap().requireView();
+        ViewGroup markers = (ViewGroup) groupMap().getChildFragmentManager().findFragmentById(R.id.groupMap).getView();
+        pumpUntil(() -> markers.getChildCount() == count);
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < count; i++) names.add(name(markers.getChildAt(i)));
+        return names;
+    }
+
+    private GroupMapFragment groupMap() {
+        for (Fragment f : page.getChildFragmentManager().getFragments()) {
+            if (f instanceof GroupMapFragment) return (GroupMapFragment) f;
+        }
+        return null;
+    }
+
+    private static String name(View markerView) {
+        GroupMember member = (GroupMember) ((Marker) markerView.getTag()).getTag();
+        return member.getCuentasegumiento() != null ? member.getCuentasegumiento().nombre : member.getPet().getNombre();
+    }
+
+    private void tap(String name) {
+        ViewGroup markers = (ViewGroup) groupMap().getChildFragmentManager().findFragmentById(R.id.groupMap).getView();
+        for (int i = 0; i < markers.getChildCount(); i++) {
+            if (name(markers.getChildAt(i)).equals(name)) markers.getChildAt(i).performClick();
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) map.findViewById(id)).getText().toString();
+    }
+
+    private <T extends Fragment> T shown(Class<T> type) throws Exception {
+        List<T> found = new ArrayList<>();
+        pumpUntil(() -> {
+            for (Fragment f : page.getChildFragmentManager().getFragments()) if (type.isInstance(f)) found.add(type.cast(f));
+            return !found.isEmpty();
+        });
+        return found.get(0);
+    }
+
+    @Test
+    public void startAsksForLocationAndShowsTheGroupAndItsPets() throws Exception {
+        assertEquals(Set.of("Pablo Ruiz", "Marta Diaz", "Rex"), start(3));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void withLocationTheOwnEntryJoinsWithoutAsking() throws Exception {
+        allowLocation(-34.6037, -58.3816);
+        assertEquals(Set.of("Pablo Ruiz", "Marta Diaz", "Rex", "Laura Gomez<>"), start(4));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void markerTapFillsTheCardWithTheDistanceAndASecondTapHidesIt() throws Exception {
+        allowLocation(-34.6090, -58.3980);
+        start(4);
+        tap("Pablo Ruiz");
+        pumpUntil(() -> text(R.id.tvDistance).equals("At 550 m"));
+        assertEquals("+54 11 5555 0102", text(R.id.tvPhone));
+        tap("Marta Diaz");
+        pumpUntil(() -> text(R.id.tvDistance).equals("At 53 km"));
+        assertEquals("Marta Diaz", text(R.id.tvNombre));
+        tap("Marta Diaz");
+        assertEquals(View.GONE, map.findViewById(R.id.cvInfo).getVisibility());
+        tap("Laura Gomez<>");
+        assertEquals("Laura Gomez", text(R.id.tvNombre));
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.tvDistance).getVisibility());
+        tap("Laura Gomez<>");
+        assertEquals(View.GONE, map.findViewById(R.id.cvInfo).getVisibility());
+    }
+
+    @Test
+    public void withoutADeviceFixTheDistanceUsesTheLastReportedPosition() throws Exception {
+        allowLocation(null, null);
+        start(4);
+        tap("Pablo Ruiz");
+        pumpUntil(() -> text(R.id.tvDistance).equals("At 1 km"));
+    }
+
+    @Test
+    public void profileOpensTheMemberAndTheOwnEntryFetchesItsAccountFirst() throws Exception {
+        allowLocation(-34.6037, -58.3816);
+        start(4);
+        tap("Pablo Ruiz");
+        map.findViewById(R.id.llPerfil).performClick();
+        GroupMemberActivity profile = shown(GroupMemberActivity.class);
+        assertEquals("Pablo Ruiz", ((TextView) profile.requireView().findViewById(R.id.tvName)).getText().toString());
+        page.getChildFragmentManager().popBackStackImmediate();
+
+        tap("Laura Gomez<>");
+        map.findViewById(R.id.llPerfil).performClick();
+        pumpUntil(() -> page.getChildFragmentManager().getFragments().size() == 2
+                && page.getChildFragmentManager().getFragments().get(1).getView() != null);
+        View own = page.getChildFragmentManager().getFragments().get(1).requireView();
+        assertEquals("+54 11 5555 0101", ((TextView) own.findViewById(R.id.tvPhone)).getText().toString());
+        assertEquals(View.INVISIBLE, page.requireView().findViewById(R.id.llButtons).getVisibility());
+    }
+
+    @Test
+    public void aFailedLoadShowsRetryAndRetryLoadsAgain() throws Exception {
+        server.close();
+        start(0);
+        pumpUntil(() -> map.findViewById(R.id.view_retry).getVisibility() == View.VISIBLE);
+        server.start();
+        map.findViewById(R.id.btn_retry).performClick();
+        ViewGroup markers = (ViewGroup) groupMap().getChildFragmentManager().findFragmentById(R.id.groupMap).getView();
+        pumpUntil(() -> markers.getChildCount() == 3);
+        assertEquals(View.GONE, map.findViewById(R.id.view_retry).getVisibility());
+    }
+
+    @Test
+    public void configOpensTheGroupScreenAndTheListCardShowsTheMembers() throws Exception {
+        start(3);
+        map.findViewById(R.id.fra_group_map_btn_config_member).performClick();
+        assertEquals(ConfigureGroupFragment.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        map.findViewById(R.id.cvVerLista).performClick();
+        ListView list = (ListView) shown(MemberListFragment.class).requireView();
+        pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("Pablo Ruiz", list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void formatDateReadsAGmtOffsetAndFallsBack() throws Exception {
+        String expected = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ", Locale.US).parse("2026-12-18T10:15-0300"));
+        assertEquals(expected, new GroupMapFragment().formatDate("Fri Dec 18 10:15:00 GMT-0300 2026"));
+        assertEquals("Sin datos", new GroupMapFragment().formatDate("null"));
+    }
+}
