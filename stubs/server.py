@@ -7,6 +7,10 @@ GET /rest/search/<table>?filter=[{"property":..,"value":..}]&start=&limit=
     answers {"success": true, "rows": [...], "total": N}: the table's rows whose every filtered
     property equals its value, paged by start and limit. Every /rest call carries the account's
     auth query (imei, token); one that does not match the data's account is refused with 401.
+
+GET /rest/save/<table>?data=<JSON object>
+    appends the object to the table (creating it), so that search returns it; answers
+    {"success": true}. Saved rows live in memory only: data.json is not written.
 """
 import json
 import os
@@ -51,6 +55,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(401, {"success": False, "message": "not authorized"})
         if parts[:2] == ["rest", "search"] and len(parts) == 3:
             return self.search(parts[2], query)
+        if parts[:2] == ["rest", "save"] and len(parts) == 3:
+            return self.save(parts[2], query)
         return self.answer(404, {"success": False, "message": "not found"})
 
     def search(self, table, query):
@@ -66,6 +72,17 @@ class Handler(BaseHTTPRequestHandler):
                 return self.answer(400, {"success": False, "message": "bad query"})
             found = [row for row in rows if matches(row, filters)]
             self.answer(200, {"success": True, "rows": found[start:start + limit], "total": len(found)})
+
+    def save(self, table, query):
+        try:
+            row = json.loads(query.get("data", [""])[0])
+        except ValueError:
+            row = None
+        if not isinstance(row, dict):
+            return self.answer(400, {"success": False, "message": "data is no JSON object"})
+        with LOCK:
+            self.data["tables"].setdefault(table, []).append(row)
+        self.answer(200, {"success": True})
 
     def log_message(self, fmt, *args):
         pass

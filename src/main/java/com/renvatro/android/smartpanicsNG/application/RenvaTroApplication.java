@@ -33,6 +33,17 @@ public class RenvaTroApplication extends Application {
         settings = new Settings(prefs, getResources());
     }
 
+    /**
+     * Robolectric, the host here, creates the manifest's receivers before onCreate, and
+     * WidgetProvider reads the settings when it is created: they are there from attach on.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        instance = this;
+        settings = new Settings(getSharedPreferences(PREFS, MODE_PRIVATE), getResources());
+    }
+
     public static RenvaTroApplication getInstance() {
         return instance;
     }

@@ -18,9 +18,10 @@ import com.renvatro.android.Aura.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.receiver.WidgetReceiver;
 
-import f4.f_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.AppWidgetTarget;
 
-import h4.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.Locale;
 
@@ -40,18 +41,18 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
     private void loadIcon(Context appContext, int viewId, String url, RemoteViews remoteViews, int appWidgetId) {
-        g4.a_2 widgetImage = new g4.a_2(appContext,
+        AppWidgetTarget widgetImage = new AppWidgetTarget(appContext,
                 viewId, remoteViews, appWidgetId) {
             @Override
-            public void c(Bitmap resource, b_2<? super Bitmap> transd) {
-                super.c(resource, transd);
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transd) {
+                super.onResourceReady(resource, transd);
             }
         };
 
-        f_2 alertOptions = new f_2()
-                .W(300, 300)
-                .Y(R.drawable.ic_error_command)
-                .k(R.drawable.ic_error_outline_black_36dp);
+        RequestOptions alertOptions = new RequestOptions()
+                .override(300, 300)
+                .placeholder(R.drawable.ic_error_command)
+                .error(R.drawable.ic_error_outline_black_36dp);
 
         // Glide gets the application context, so the request is tied to the application and not to
         // the short-lived receiver context.
