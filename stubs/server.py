@@ -15,6 +15,9 @@ GET /place/details/json?place_id=ID  {"status": "OK", "result": {"formatted_addr
     {"location": {"lat", "lng"}}}}; an unknown ID is answered 404 NOT_FOUND.
 GET /rest/photo/<key>
     answers stubs/photos/<key>.png, a member's photo by IMEI or unit id, or 404 when it has none.
+GET /rest/save/<table>?data=<JSON object>
+    appends the object to the table (creating it), so that search returns it; answers
+    {"success": true}. Saved rows live in memory only: data.json is not written.
 """
 import json
 import os
@@ -63,6 +66,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.place(parts[1], query.get("input", query.get("place_id", [""]))[0])
         if parts[:2] == ["rest", "photo"] and len(parts) == 3:
             return self.photo(os.path.basename(parts[2]))
+        if parts[:2] == ["rest", "save"] and len(parts) == 3:
+            return self.save(parts[2], query)
         return self.answer(404, {"success": False, "message": "not found"})
 
     def photo(self, key):
@@ -97,6 +102,16 @@ class Handler(BaseHTTPRequestHandler):
                 return self.answer(200, {"status": "OK", "result": {
                     "formatted_address": p["description"], "geometry": {"location": location}}})
         return self.answer(404, {"status": "NOT_FOUND"})
+    def save(self, table, query):
+        try:
+            row = json.loads(query.get("data", [""])[0])
+        except ValueError:
+            row = None
+        if not isinstance(row, dict):
+            return self.answer(400, {"success": False, "message": "data is no JSON object"})
+        with LOCK:
+            self.data["tables"].setdefault(table, []).append(row)
+        self.answer(200, {"success": True})
 
     def log_message(self, fmt, *args):
         pass

@@ -21,9 +21,13 @@ public class RenvaTroApplication extends Application {
     private Preferences preferences;
     private Settings settings;
 
+    /**
+     * Robolectric, the host here, creates the manifest's receivers before onCreate, and
+     * WidgetProvider reads the settings when it is created: they are there from attach on.
+     */
     @Override
-    public void onCreate() {
-        super.onCreate();
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
         instance = this;
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         accountData = new AccountData(prefs);
