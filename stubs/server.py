@@ -16,7 +16,7 @@ GET /place/details/json?place_id=ID  {"status": "OK", "result": {"formatted_addr
 GET /rest/photo/<key>
     answers stubs/photos/<key>.png, a member's photo by IMEI or unit id, or 404 when it has none.
 GET /rest/save/<table>?data=<JSON object>
-    appends the object to the table (creating it), so that search returns it; answers
+    puts the object first in the table (creating it), newest first, so that search returns it; answers
     {"success": true}. Saved rows live in memory only: data.json is not written.
 """
 import json
@@ -110,7 +110,7 @@ class Handler(BaseHTTPRequestHandler):
         if not isinstance(row, dict):
             return self.answer(400, {"success": False, "message": "data is no JSON object"})
         with LOCK:
-            self.data["tables"].setdefault(table, []).append(row)
+            self.data["tables"].setdefault(table, []).insert(0, row)
         self.answer(200, {"success": True})
 
     def log_message(self, fmt, *args):

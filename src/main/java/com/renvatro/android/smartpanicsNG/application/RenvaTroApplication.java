@@ -4,11 +4,27 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.annotation.NonNull;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.work.Configuration;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+
+import com.renvatro.android.smartpanicsNG.service.workers.WorkerBluetoothService;
+import com.renvatro.android.smartpanicsNG.service.workers.WorkerTrackingLocation;
+import com.renvatro.android.smartpanicsNG.utils.ForegroundBackgroundListener;
+
+import location.LocationManager2;
+
 /**
  * The application: keeps the account, server, preference and button settings in one
  * SharedPreferences file and hands them out through static accessors.
  */
-public class RenvaTroApplication extends Application {
+public class RenvaTroApplication extends Application implements Configuration.Provider {
     public static final String PREFS = "aura_settings";
 
     private static RenvaTroApplication instance;
@@ -35,6 +51,38 @@ public class RenvaTroApplication extends Application {
         serverConfig = new ServerConfig(prefs, getResources());
         preferences = new Preferences(prefs, this);
         settings = new Settings(prefs, getResources());
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new ForegroundBackgroundListener());
+    }
+
+    /** WorkManager's configuration: WorkerTrackingLocation is built with its LocationManager2. */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().setWorkerFactory(new WorkerFactory() {
+            @Override
+            public ListenableWorker createWorker(@NonNull Context appContext, @NonNull String workerClassName,
+                                                 @NonNull WorkerParameters workerParameters) {
+                if (workerClassName.equals(WorkerTrackingLocation.class.getName())) {
+                    return new WorkerTrackingLocation(appContext, workerParameters, new LocationManager2(appContext));
+                }
+                // The default factory builds the other workers.
+                return null;
+            }
+        }).build();
+    }
+
+    /** The app came to the foreground: tracking and the Bluetooth check run, once each at a time. */
+    public static void onEnterForeground() {
+        WorkManager workManager = WorkManager.getInstance(getAppContext());
+        workManager.enqueueUniqueWork("tracking_location", ExistingWorkPolicy.KEEP,
+                OneTimeWorkRequest.from(WorkerTrackingLocation.class));
+        workManager.enqueueUniqueWork("bluetooth_service", ExistingWorkPolicy.KEEP,
+                OneTimeWorkRequest.from(WorkerBluetoothService.class));
     }
 
     public static RenvaTroApplication getInstance() {

@@ -49,9 +49,9 @@ public final class WorkerTrackingLocation extends Worker {
         String text = appContext.getResources().getString(R.string.notification_tracking_desc);
         NotificationCompat.Builder builder = new NotificationBuilderFactory(getApplicationContext())
                 .createBuilder(appContext.getResources().getString(R.string.app_name), text);
-        builder.u(true);
-        builder.g(false);
-        builder.j(pendingIntent);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setContentIntent(pendingIntent);
 
         Notification notification = builder.build();
         // The fixed id means each run replaces the earlier tracking notification instead of adding
