@@ -37,4 +37,8 @@ public class Preferences {
     public boolean isBluetoothServiceRunning() {
         return prefs.getBoolean("bt_service_running", false);
     }
+
+    public void setBluetoothServiceRunning(boolean running) {
+        prefs.edit().putBoolean("bt_service_running", running).apply();
+    }
 }

@@ -1,8 +1,14 @@
 package com.renvatro.android.smartpanicsNG.application;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
+
+import com.renvatro.android.smartpanicsNG.features.btbutton.service.KbeaconButtonService;
 
 /**
  * The application: keeps the account, server, preference and button settings in one
@@ -31,6 +37,7 @@ public class RenvaTroApplication extends Application {
         serverConfig = new ServerConfig(prefs, getResources());
         preferences = new Preferences(prefs, this);
         settings = new Settings(prefs, getResources());
+        registerBluetoothServiceStarter();
     }
 
     public static RenvaTroApplication getInstance() {
@@ -59,6 +66,22 @@ public class RenvaTroApplication extends Application {
 
     public static Settings getSettings() {
         return instance.settings;
+    }
+
+    /** WorkerBluetoothService's broadcast starts the Bluetooth button service, scanning. */
+    private void registerBluetoothServiceStarter() {
+        BroadcastReceiver starter = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                context.startService(new Intent(context, KbeaconButtonService.class).setAction("START_SCAN"));
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.renvatro.android.smartpanicsNG.START_BLUETOOTH_SERVICE");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(starter, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(starter, filter);
+        }
     }
 
     public boolean isBtButtonDisabled() {

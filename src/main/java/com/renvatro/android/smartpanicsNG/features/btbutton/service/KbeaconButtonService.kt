@@ -16,7 +16,7 @@ import logging.AppLogger
 import tb.d_2
 import tb.g_2
 import tb.h_2
-import util.ConnectivityChecker
+import connectivity.ConnectivityChecker
 import vb.t_2
 
 class KbeaconButtonService : BaseBtButtonService(), g_2.g_3, h_2.c_2, g_2.e_2 {
