@@ -1,8 +1,12 @@
 package com.renvatro.android.smartpanicsNG.application;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -14,6 +18,7 @@ import androidx.work.WorkManager;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 
+import com.renvatro.android.smartpanicsNG.features.btbutton.service.KbeaconButtonService;
 import com.renvatro.android.smartpanicsNG.service.workers.WorkerBluetoothService;
 import com.renvatro.android.smartpanicsNG.service.workers.WorkerTrackingLocation;
 import com.renvatro.android.smartpanicsNG.utils.ForegroundBackgroundListener;
@@ -57,6 +62,7 @@ public class RenvaTroApplication extends Application implements Configuration.Pr
     public void onCreate() {
         super.onCreate();
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new ForegroundBackgroundListener());
+        registerBluetoothServiceStarter();
     }
 
     /** WorkManager's configuration: WorkerTrackingLocation is built with its LocationManager2. */
@@ -111,6 +117,22 @@ public class RenvaTroApplication extends Application implements Configuration.Pr
 
     public static Settings getSettings() {
         return instance.settings;
+    }
+
+    /** WorkerBluetoothService's broadcast starts the Bluetooth button service, scanning. */
+    private void registerBluetoothServiceStarter() {
+        BroadcastReceiver starter = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                context.startService(new Intent(context, KbeaconButtonService.class).setAction("START_SCAN"));
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.renvatro.android.smartpanicsNG.START_BLUETOOTH_SERVICE");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(starter, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(starter, filter);
+        }
     }
 
     public boolean isBtButtonDisabled() {
