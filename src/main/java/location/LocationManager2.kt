@@ -48,6 +48,6 @@ class LocationManager2(private val context: Context) {
         val server = RenvaTroApplication.getServerConfig()
         val url = server.getBaseUrl() + ":" + server.getPort() + "/rest/save/p_posicionesSP?data=" +
             Uri.encode(row.toString()) + ApiAuth.buildAuthQuery(false)
-        HttpRequest(url, ResponseHandler(), RequestMode.HYBRID).execute()
+        HttpRequest(url, ResponseHandler(), RequestMode.NETWORK).execute()
     }
 }

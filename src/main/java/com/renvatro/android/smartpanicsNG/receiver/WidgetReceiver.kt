@@ -27,7 +27,7 @@ class WidgetReceiver : BroadcastReceiver() {
         val server = RenvaTroApplication.getServerConfig()
         val url = server.getBaseUrl() + ":" + server.getPort() + "/rest/save/alarmas?data=" +
             Uri.encode(alarm.toString()) + ApiAuth.buildAuthQuery(false)
-        HttpRequest(url, ResponseHandler(), RequestMode.HYBRID).execute()
+        HttpRequest(url, ResponseHandler(), RequestMode.NETWORK).execute()
     }
 
     companion object {
