@@ -575,9 +575,10 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
 
     fun formatDate(originalDate: String): String {
         try {
-            // Expects the text that Date.toString produces with a numeric offset after GMT.
-            // Anything else, including a null rendered as text, ends in the fallback string.
-            val entrada = SimpleDateFormat("EEE MMM dd HH:mm:ss 'GMT'Z yyyy", Locale.US)
+            // Expects the text that Date.toString produces, whose zone is a name such as "UTC" or
+            // "ART" or an offset such as "GMT-03:00". Anything else, including a null rendered as
+            // text, ends in the fallback string.
+            val entrada = SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US)
             entrada.setTimeZone(TimeZone.getTimeZone("GMT-03:00"))
 
             val date = entrada.parse(originalDate)

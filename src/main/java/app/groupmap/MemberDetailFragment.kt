@@ -18,6 +18,8 @@ class MemberDetailFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         if (savedInstanceState == null) {
             childFragmentManager.beginTransaction().add(R.id.memberContainer, GroupMapFragment()).commit()
+            // The activity's back then pops this page's own back stack before it leaves.
+            parentFragmentManager.beginTransaction().setPrimaryNavigationFragment(this).commit()
         }
     }
 

@@ -26,10 +26,12 @@ import com.renvatro.android.smartpanicsNG.features.tgroup.GroupMemberActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class GroupMapTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
+    private SplashActivity activity;
     private MemberDetailFragment page;
     private View map;
 
@@ -75,7 +78,7 @@ public class GroupMapTest {
 
     /** Starts the app and returns the names on the map's markers once there are count of them. */
     private Set<String> start(int count) throws Exception {
-        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof MemberDetailFragment) page = (MemberDetailFragment) f;
         }
@@ -140,6 +143,8 @@ public class GroupMapTest {
         tap("Pablo Ruiz");
         pumpUntil(() -> text(R.id.tvDistance).equals("At 550 m"));
         assertEquals("+54 11 5555 0102", text(R.id.tvPhone));
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new SimpleDateFormat(
+                "yyyy-MM-dd'T'HH:mmXXX", Locale.US).parse("2026-12-18T09:30-03:00")), text(R.id.tvFecha));
         tap("Marta Diaz");
         pumpUntil(() -> text(R.id.tvDistance).equals("At 53 km"));
         assertEquals("Marta Diaz", text(R.id.tvNombre));
@@ -168,7 +173,9 @@ public class GroupMapTest {
         map.findViewById(R.id.llPerfil).performClick();
         GroupMemberActivity profile = shown(GroupMemberActivity.class);
         assertEquals("Pablo Ruiz", ((TextView) profile.requireView().findViewById(R.id.tvName)).getText().toString());
-        page.getChildFragmentManager().popBackStackImmediate();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        pumpUntil(() -> page.getChildFragmentManager().getFragments().size() == 1);
+        assertFalse(activity.isFinishing());
 
         tap("Laura Gomez<>");
         map.findViewById(R.id.llPerfil).performClick();
@@ -177,6 +184,10 @@ public class GroupMapTest {
         View own = page.getChildFragmentManager().getFragments().get(1).requireView();
         assertEquals("+54 11 5555 0101", ((TextView) own.findViewById(R.id.tvPhone)).getText().toString());
         assertEquals(View.INVISIBLE, page.requireView().findViewById(R.id.llButtons).getVisibility());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        pumpUntil(() -> page.getChildFragmentManager().getFragments().get(0).isVisible());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -204,10 +215,18 @@ public class GroupMapTest {
     }
 
     @Test
-    public void formatDateReadsAGmtOffsetAndFallsBack() throws Exception {
-        String expected = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(
-                new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ", Locale.US).parse("2026-12-18T10:15-0300"));
-        assertEquals(expected, new GroupMapFragment().formatDate("Fri Dec 18 10:15:00 GMT-0300 2026"));
+    public void formatDateReadsWhatDateToStringWritesAndFallsBack() throws Exception {
+        Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).parse("2026-12-18T11:00:00-03:00");
+        TimeZone before = TimeZone.getDefault();
+        try {
+            for (String zone : new String[] {"GMT-03:00", "America/Argentina/Buenos_Aires", "UTC"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(zone));
+                assertEquals(zone.equals("UTC") ? "18/12/2026 14:00" : "18/12/2026 11:00",
+                        new GroupMapFragment().formatDate(date.toString()));
+            }
+        } finally {
+            TimeZone.setDefault(before);
+        }
         assertEquals("Sin datos", new GroupMapFragment().formatDate("null"));
     }
 }
