@@ -185,7 +185,7 @@ public class GroupMapTest {
         assertEquals("+54 11 5555 0101", ((TextView) own.findViewById(R.id.tvPhone)).getText().toString());
         assertEquals(View.INVISIBLE, page.requireView().findViewById(R.id.llButtons).getVisibility());
         activity.getOnBackPressedDispatcher().onBackPressed();
-        pumpUntil(() -> page.getChildFragmentManager().getFragments().get(0).isVisible());
+        pumpUntil(() -> page.getChildFragmentManager().getFragments().size() == 1);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
     }
