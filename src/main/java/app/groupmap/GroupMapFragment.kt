@@ -124,6 +124,7 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
     private var mLocationRequest: HttpRequest? = null
     private var mCardView: CardView? = null
     private var memberService: MemberRepository? = null
+    private var mPicasso: Picasso? = null
 
     private fun requestCurrentLocation() {
         if (ContextCompat.checkSelfPermission(
@@ -202,6 +203,7 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
         // In this mode no request is made: only members already filled in by loadGroupPositions
         // are drawn, and an empty list leaves the main layout as it was.
         if (RenvaTroApplication.getAccountData().getAppMode() == AppMode.GROUP_ONLY) {
+            mContainer!!.visibility = View.GONE
             if (!mMembers.isEmpty()) {
                 mLlMainLayout!!.visibility = View.VISIBLE
                 drawMarkers()
@@ -224,6 +226,8 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
                 }
 
                 override fun onComplete() {
+                    // After an unsuccessful response onNext has already shown the retry view.
+                    if (mLlRetryLayout!!.visibility == View.VISIBLE) return
                     mLlRetryLayout!!.visibility = View.GONE
                     mLlMainLayout!!.visibility = View.VISIBLE
                     mContainer!!.visibility = View.GONE
@@ -606,9 +610,12 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
             url,
             object : HttpCallback {
                 override fun onResponse(success: Boolean, response: String) {
-                    if (success) {
+                    // The response can arrive after the fragment has been detached, and then no
+                    // view may be touched.
+                    if (success && activity != null) {
                         parseLocationResponse(response)
-                        showDistance()
+                        // Without a parsed position there is no distance to show.
+                        if (mActualLocation != null) showDistance()
                     }
                 }
             }
@@ -712,7 +719,6 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
                                 Manifest.permission.ACCESS_COARSE_LOCATION
                             ) == PackageManager.PERMISSION_GRANTED)
                         ) {
-                            ownLocationUsed = true
                             // The passive provider only returns a fix that another app or provider
                             // already obtained, so this call never triggers a new location
                             // request.
@@ -722,6 +728,9 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
                                 lat = location.latitude
                                 lon = location.longitude
                             }
+                            // Without a cached fix the stored position is drawn, except for the
+                            // own entry added by loadMembers, which has none.
+                            ownLocationUsed = location != null || track.isMapMe
                         }
                     }
 
@@ -896,12 +905,15 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
     private fun loadImage(loadedImage: Target, url: String) {
         val ctx = context
         if (ctx != null) {
-            // A separate Picasso instance is built for each image so the download goes through the
-            // app's HTTP client.
-            val builder: Picasso.Builder = Picasso.Builder(ctx)
-            builder.downloader(PicassoDownloader(HttpClientProvider.getClient()))
+            // One Picasso instance, built for the first image, sends the downloads through the app's
+            // HTTP client.
+            if (mPicasso == null) {
+                val builder: Picasso.Builder = Picasso.Builder(ctx)
+                builder.downloader(PicassoDownloader(HttpClientProvider.getClient()))
+                mPicasso = builder.build()
+            }
 
-            builder.build().load(url)
+            mPicasso!!.load(url)
                 .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                 .transform(ImageTransform())
                 .into(loadedImage)
@@ -1031,6 +1043,8 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
 
     override fun onDestroyView() {
         super.onDestroyView()
+        mPicasso?.shutdown()
+        mPicasso = null
         System.gc()
     }
 

@@ -19,11 +19,14 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.maps.model.Marker;
 import com.renvatro.android.Aura.R;
 import com.renvatro.android.smartpanicsNG.StubServer;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.domain.GroupMember;
 import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
 import com.renvatro.android.smartpanicsNG.features.tgroup.ConfigureGroupFragment;
 import com.renvatro.android.smartpanicsNG.features.tgroup.GroupMemberActivity;
 
+import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -91,6 +94,10 @@ public class GroupMapTest {
         return names;
     }
 
+    private static long picassoDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
+
     private GroupMapFragment groupMap() {
         for (Fragment f : page.getChildFragmentManager().getFragments()) {
             if (f instanceof GroupMapFragment) return (GroupMapFragment) f;
@@ -132,8 +139,10 @@ public class GroupMapTest {
     @Test
     public void withLocationTheOwnEntryJoinsWithoutAsking() throws Exception {
         allowLocation(-34.6037, -58.3816);
+        long dispatchers = picassoDispatchers();
         assertEquals(Set.of("Pablo Ruiz", "Marta Diaz", "Rex", "Laura Gomez<>"), start(4));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("one image loader for all markers", dispatchers + 1, picassoDispatchers());
     }
 
     @Test
@@ -160,9 +169,31 @@ public class GroupMapTest {
     @Test
     public void withoutADeviceFixTheDistanceUsesTheLastReportedPosition() throws Exception {
         allowLocation(null, null);
-        start(4);
+        // This device's own account is in the group, at its last reported position.
+        new URL(server.url("/rest/save/spcuentaseguimiento?imei=356938035643809&token=a91f3c7e&data=")
+                + URLEncoder.encode("{\"GrupoId\":7,\"CuentaId\":1201,\"IMEI\":\"356938035643809\",\"Nombre\":\"Laura Gomez\","
+                + "\"Latitud\":\"-34.6000\",\"Longitud\":\"-58.3700\"}", "UTF-8")).openStream().close();
+        assertEquals(Set.of("Pablo Ruiz", "Marta Diaz", "Rex", "Laura Gomez"), start(4));
+        ViewGroup markers = (ViewGroup) groupMap().getChildFragmentManager().findFragmentById(R.id.groupMap).getView();
+        for (int i = 0; i < 4; i++) {
+            Marker marker = (Marker) markers.getChildAt(i).getTag();
+            if (name(markers.getChildAt(i)).equals("Laura Gomez")) assertEquals(-58.37, marker.getPosition().longitude, 1e-9);
+        }
         tap("Pablo Ruiz");
         pumpUntil(() -> text(R.id.tvDistance).equals("At 1 km"));
+
+        // Leaving the map before the position arrives
+        tap("Marta Diaz");
+        page.getChildFragmentManager().beginTransaction().remove(groupMap()).commitNow();
+        long end = System.currentTimeMillis() + 1000;
+        pumpUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void inGroupOnlyModeTheGroupIsDrawnWithoutTheLoadingView() throws Exception {
+        app.getSharedPreferences(RenvaTroApplication.PREFS, 0).edit().putString("app_mode", "GROUP_ONLY").commit();
+        assertEquals(Set.of("Pablo Ruiz", "Marta Diaz"), start(2));
+        assertEquals(View.GONE, map.findViewById(R.id.view_loading).getVisibility());
     }
 
     @Test

@@ -443,7 +443,10 @@ public class MobileDevice implements Serializable, Parcelable {
         gpsiBattery = in.readString();
         gpsiOdometro = in.readString();
         mascotaFechaNacimiento = in.readString();
-        parkingLot = in.readBoolean();
+        // Written only from API level 29, as writeToParcel does.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            parkingLot = in.readBoolean();
+        }
     }
 
 
@@ -495,7 +498,7 @@ public class MobileDevice implements Serializable, Parcelable {
         if (ageGPS > lifeTime){
             state = OLD;
         } else {
-            // while a recent alarm is active the state is left unchanged
+            // an alarm within alarmLifeTime gives WITH_ALARM
             if (ageAlarm >= alarmLifeTime ){
                if (velocity == 0){
                    state = STOPPED;
@@ -506,6 +509,8 @@ public class MobileDevice implements Serializable, Parcelable {
                        state = MOVING;
                    }
                }
+            } else {
+                state = WITH_ALARM;
             }
         }
         Log.d("Movil", getNombre() + " - ageGPS: " + ageGPS + " - ageAlarm: " + ageAlarm +

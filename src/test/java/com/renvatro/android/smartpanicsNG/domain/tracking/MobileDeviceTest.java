@@ -53,7 +53,7 @@ public class MobileDeviceTest {
         assertEquals(MobileDevice.OLD, state("40", "90", 20, "", MobileDevice.MOVING));
         assertEquals(MobileDevice.OLD, state("40", "0", 3, "", MobileDevice.MOVING));
         String recentAlarm = minutesAgo("MM/dd/yyyy HH:mm:ss", 1);
-        assertEquals(MobileDevice.WITH_ALARM, state("40", "90", 3, recentAlarm, MobileDevice.WITH_ALARM));
+        assertEquals(MobileDevice.WITH_ALARM, state("40", "90", 3, recentAlarm, MobileDevice.MOVING));
         assertEquals(MobileDevice.MOVING, state("40", "90", 3, minutesAgo("MM/dd/yyyy HH:mm:ss", 30), MobileDevice.WITH_ALARM));
     }
 

@@ -65,7 +65,7 @@ class KbeaconButtonService : BaseBtButtonService(), g_2.g_3, h_2.c_2, g_2.e_2 {
                     } else {
                         reportFailure()
                     }
-                }
+                } else reportFailure()
             }
         } else {
             reportFailure()
@@ -77,7 +77,8 @@ class KbeaconButtonService : BaseBtButtonService(), g_2.g_3, h_2.c_2, g_2.e_2 {
         beacon = g_2(getBeaconMac(), applicationContext)
         val device: BluetoothDevice = getBluetoothAdapter().getRemoteDevice(getBeaconMac())
         if (scanner == null) createScanner()
-        beacon?.x(device, scanner!!)
+        // h_2.l() may return null, and there is then no scanner to connect through.
+        beacon?.x(device, scanner ?: return)
         authenticate()
     }
 
@@ -93,8 +94,10 @@ class KbeaconButtonService : BaseBtButtonService(), g_2.g_3, h_2.c_2, g_2.e_2 {
         if (!isBeaconSupported()) return
         // If no beacon is reported within 6000 ms, scanning stops and a failure is reported. e()
         // cancels this job, so trigger() must assign it before any scan result arrives.
+        scanInProgress = true
         timeoutJob = CoroutineScope(Dispatchers.Main).launch {
             delay(6000)
+            scanInProgress = false
             stopScan()
             reportFailure()
         }
@@ -123,6 +126,7 @@ class KbeaconButtonService : BaseBtButtonService(), g_2.g_3, h_2.c_2, g_2.e_2 {
     override fun e(beacons: Array<g_2>) {
         if (beacons.isNotEmpty()) {
             timeoutJob.cancel()
+            scanInProgress = false
             beacon = beacons[0]
             scanner?.n()
         }
@@ -168,6 +172,8 @@ class KbeaconButtonService : BaseBtButtonService(), g_2.g_3, h_2.c_2, g_2.e_2 {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (::timeoutJob.isInitialized) timeoutJob.cancel()
+        scanInProgress = false
         scanner?.n()
         beacon?.J()
     }

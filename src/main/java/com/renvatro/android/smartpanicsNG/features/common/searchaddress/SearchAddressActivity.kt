@@ -89,7 +89,7 @@ class SearchAddressActivity : Fragment() {
                 lastSearchText = query
                 autoCompleteResult = auto
                 adapter.updatePredictions(auto.predictions)
-            } else {
+            } else if (isAdded) {
                 Toast.makeText(requireContext(), R.string.connection_error_android, Toast.LENGTH_LONG).show()
             }
         }
@@ -99,7 +99,7 @@ class SearchAddressActivity : Fragment() {
         PlacesApi.fetchPlaceDetails(placeId) { details ->
             if (listener != null && details != null) {
                 listener!!.onAddressSelected(details)
-            } else {
+            } else if (isAdded) {
                 Toast.makeText(requireContext(), R.string.connection_error_android, Toast.LENGTH_LONG).show()
             }
         }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SearchAddressActivityTest {
     private StubServer server;
     private Address selected;
+    private AppCompatActivity host;
     private ListView list;
     private EditText input;
 
@@ -42,7 +43,7 @@ public class SearchAddressActivityTest {
                 .putString("places_base_url", server.url("/place")).commit();
         SearchAddressActivity fragment = new SearchAddressActivity();
         fragment.setListener(details -> selected = details);
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         list = host.findViewById(R.id.listPredictions);
         input = host.findViewById(R.id.inputAddress);
@@ -89,5 +90,15 @@ public class SearchAddressActivityTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connection_error_android),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingBeforeAFailedSearchEndsShowsNoError() throws Exception {
+        server.close();
+        input.setText("av");
+        host.getSupportFragmentManager().beginTransaction().remove(host.getSupportFragmentManager().getFragments().get(0)).commitNow();
+        long end = System.currentTimeMillis() + 1500;
+        StubServer.pumpUntil(() -> System.currentTimeMillis() > end);
+        assertNull(ShadowToast.getLatestToast());
     }
 }
