@@ -1,5 +1,6 @@
 package com.renvatro.android.smartpanicsNG.features.btbutton.service
 
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.util.Log
@@ -136,8 +137,7 @@ class KbeaconButtonService : BaseBtButtonService(), g_2.g_3, h_2.c_2, g_2.e_2 {
     }
 
     override fun onAdapterStateChanged(state: Int) {
-        // 12 is BluetoothAdapter.STATE_ON
-        if (state == 12 && ConnectivityChecker.isBtButtonEnabled()) {
+        if (state == BluetoothAdapter.STATE_ON && ConnectivityChecker.isBtButtonEnabled()) {
             initBeaconSetup()
         }
     }
