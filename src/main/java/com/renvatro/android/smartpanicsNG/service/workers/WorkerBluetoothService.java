@@ -34,8 +34,7 @@ public final class WorkerBluetoothService extends Worker {
             logger.log(TAG, "Exception: "+e.getLocalizedMessage());
         }
         // Success is returned even when the check threw, so WorkManager never retries the run.
-        ListenableWorker.Result success = ListenableWorker.Result.success();
-        return success;
+        return ListenableWorker.Result.success();
     }
 
     public WorkerBluetoothService(Context context, WorkerParameters workerParams) {

@@ -36,15 +36,14 @@ public final class WorkerTrackingLocation extends Worker {
 
     }
     private void showNotification() {
-        Context context = appContext;
-        Intent notificationIntent = new Intent(context, SplashActivity.class);
+        Intent notificationIntent = new Intent(appContext, SplashActivity.class);
         // A MAIN action with the LAUNCHER category makes a tap open the app as the home screen
         // icon would.
         notificationIntent.setAction("android.intent.action.MAIN");
         notificationIntent.addCategory("android.intent.category.LAUNCHER");
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                appContext, 0, notificationIntent, 67108864);
+                appContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         String text = appContext.getResources().getString(R.string.notification_tracking_desc);
         NotificationCompat.Builder builder = new NotificationBuilderFactory(getApplicationContext())
@@ -63,16 +62,14 @@ public final class WorkerTrackingLocation extends Worker {
     public ListenableWorker.Result doWork() {
         ListenableWorker.Result result;
         try {
-            String TAG = "spTag";
             // Tracking starts before the notification. If startTracking throws, no notification is
             // shown and the run ends as failure.
             this.locationManager.startTracking();
             this.showNotification();
-            Log.d(TAG, "doWork starting");
+            Log.d("spTag", "doWork starting");
             result = ListenableWorker.Result.success();
         } catch (Exception e) {
-            String TAG = "spTag";
-            Log.d(TAG, "doWork exception: " + e.getLocalizedMessage());
+            Log.d("spTag", "doWork exception: " + e.getLocalizedMessage());
             // Failure, unlike retry, tells WorkManager not to run this work request again.
             result = ListenableWorker.Result.failure();
         }
