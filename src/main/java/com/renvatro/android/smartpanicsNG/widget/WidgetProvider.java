@@ -44,8 +44,8 @@ public class WidgetProvider extends AppWidgetProvider {
         AppWidgetTarget widgetImage = new AppWidgetTarget(appContext,
                 viewId, remoteViews, appWidgetId) {
             @Override
-            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transd) {
-                super.onResourceReady(resource, transd);
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                super.onResourceReady(resource, transition);
             }
         };
 
