@@ -42,9 +42,9 @@ public class MobileDevice implements Serializable, Parcelable {
     /**
      * Month-first pattern with a 24-hour clock, used only by getFechaHoraUltimaAlarma.
      */
-    private static final String dateFormat2 = "MM/dd/yyyy HH:mm:ss";
+    private static final String alarmDateFormat = "MM/dd/yyyy HH:mm:ss";
     // anio mes día
-    private static final String dateFormat = "yyyy-MM-dd'T'HH:mm:ss";
+    private static final String gpsDateFormat = "yyyy-MM-dd'T'HH:mm:ss";
 
     @SerializedName("Id")
     private String movilId = "";
@@ -383,16 +383,16 @@ public class MobileDevice implements Serializable, Parcelable {
      * without times keeps the previous times for calculateState. State is not recomputed here, so
      * the log shows the previous state.
      */
-    public void updatePosition(GpsFix run) {
-        velocidad = run.getVelocidad() == null ? "" : run.getVelocidad();
-        latitud = run.getLatitud() == null ? "" : run.getLatitud();
-        longitud = run.getLongitud() == null ? "" : run.getLongitud();
-        rumbo = run.getRumbo() == null ? "" : run.getRumbo();
-        accuracy = run.getAccuracy() == null ? "" : run.getAccuracy();
-        if (!run.getFechaHoraGPS().equals(""))
-            fechaHoraGPS = run.getFechaHoraGPS();
-        if (!run.getFechaHoraUltimaAlarma().equals(""))
-            fechaHoraUltimaAlarma = run.getFechaHoraUltimaAlarma();
+    public void updatePosition(GpsFix fix) {
+        velocidad = fix.getVelocidad() == null ? "" : fix.getVelocidad();
+        latitud = fix.getLatitud() == null ? "" : fix.getLatitud();
+        longitud = fix.getLongitud() == null ? "" : fix.getLongitud();
+        rumbo = fix.getRumbo() == null ? "" : fix.getRumbo();
+        accuracy = fix.getAccuracy() == null ? "" : fix.getAccuracy();
+        if (!fix.getFechaHoraGPS().equals(""))
+            fechaHoraGPS = fix.getFechaHoraGPS();
+        if (!fix.getFechaHoraUltimaAlarma().equals(""))
+            fechaHoraUltimaAlarma = fix.getFechaHoraUltimaAlarma();
         Log.d("Movil", getNombre() + " - lat: " + getLatitud() + " - lon: " + getLongitud() +
                 " -  - vel:" + getVelocidad() + " - rmb " + getRumbo() + " - state: " + state);
     }
@@ -558,9 +558,9 @@ public class MobileDevice implements Serializable, Parcelable {
      * which calculateState treats as a very old fix.
      */
     public Date getFechaHoraGPS() {
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat(dateFormat, Locale.US);
+        SimpleDateFormat parser = new SimpleDateFormat(gpsDateFormat, Locale.US);
         try {
-            return dateFormat2.parse(fechaHoraGPS);
+            return parser.parse(fechaHoraGPS);
         } catch (ParseException e) {
             return null;
         }
@@ -574,9 +574,9 @@ public class MobileDevice implements Serializable, Parcelable {
         if (fechaHoraUltimaAlarma == null || fechaHoraUltimaAlarma.equals("")) {
             return null;
         }
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat(MobileDevice.dateFormat2, Locale.US);
+        SimpleDateFormat parser = new SimpleDateFormat(alarmDateFormat, Locale.US);
         try {
-            return dateFormat2.parse(fechaHoraUltimaAlarma);
+            return parser.parse(fechaHoraUltimaAlarma);
         } catch (ParseException e) {
             e.printStackTrace();
             return null;
