@@ -321,9 +321,9 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
     }
 
     private fun isLocationEnabled(): Boolean {
-        val LocManager = RenvaTroApplication.getAppContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val locationManager = RenvaTroApplication.getAppContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // Either GPS or the network provider counts as enabled.
-        return LocManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || LocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
     }
 
     private fun zoomToFitMarkers() {
@@ -451,7 +451,7 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
     }
 
     private fun createMemberFragment(mobile: DeviceInfo): Fragment {
-        val activity: Fragment = GroupMemberActivity()
+        val fragment: Fragment = GroupMemberActivity()
         val bundle = Bundle()
         bundle.putParcelable("DEVICE_OBJECT", mobile)
         // Reads mSelectedMember, so this may only be called after a marker has set it.
@@ -460,8 +460,8 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
             "URL",
             ImageUrlBuilder.getImageUrl(mSelectedMember!!)
         )
-        activity.arguments = bundle
-        return activity
+        fragment.arguments = bundle
+        return fragment
     }
 
     fun cancelMarkerLoads() {
@@ -471,8 +471,8 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
     }
 
     fun openMemberDetail() {
-        val host = RenvaTroApplication.getServerConfig().getPort().toString()
-        var url = (RenvaTroApplication.getServerConfig().getBaseUrl() + ":" + host + "/rest/search/smartpaniccuenta?"
+        val port = RenvaTroApplication.getServerConfig().getPort().toString()
+        var url = (RenvaTroApplication.getServerConfig().getBaseUrl() + ":" + port + "/rest/search/smartpaniccuenta?"
             + "limit=1000" + "&filter="
             + Uri.encode("[{\"property\":\"GrupoId\",\"value\":" + RenvaTroApplication.getAccountData().getGrupoId() + "},"
             + "{\"property\":\"CuentaId\",\"value\":" + RenvaTroApplication.getAccountData().getCuentaId() + "}]"))
@@ -493,10 +493,10 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
                             val array = mainObject.getJSONArray("rows")
                             for (i in 0..<array.length()) {
                                 val device = DeviceInfo()
-                                val current = device.parseJson(array.getJSONObject(i))
+                                val parsed = device.parseJson(array.getJSONObject(i))
                                 // Only the first row whose IMEI matches this device opens the
                                 // detail. If no row matches, nothing happens.
-                                if (current && device.imei == RenvaTroApplication.getAppGlobalData().imei) {
+                                if (parsed && device.imei == RenvaTroApplication.getAppGlobalData().imei) {
                                     // This only works when the fragment is hosted inside a
                                     // MemberDetailFragment, otherwise the cast or the non-null
                                     // assertion throws.
@@ -538,13 +538,12 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
 
                 val url = ImageUrlBuilder.getImageUrl(mSelectedMember!!)
                 context?.let {
-                    val targetCallback = Picasso.with(it)
+                    Picasso.with(it)
                         .load(url)
-                        .error(this.getTintedDrawable(R.drawable.icon_user, -0x777778))
+                        .error(this.getTintedDrawable(R.drawable.icon_user, Color.GRAY))
                         .networkPolicy(NetworkPolicy.NO_CACHE)
                         .memoryPolicy(MemoryPolicy.NO_CACHE)
-
-                    targetCallback.into(mIvImagen!!)
+                        .into(mIvImagen!!)
                 }
 
                 val adminDrawable = if ((mSelectedMember!!.getCuentasegumiento()!!.groupEnabled == 1)) R.drawable.ic_estrella
@@ -597,11 +596,11 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
     }
 
     private fun fetchUserLocation() {
-        val host = RenvaTroApplication.getServerConfig().getPort().toString()
+        val port = RenvaTroApplication.getServerConfig().getPort().toString()
         val filter = "[{\"property\":\"sp_cIMEI\",\"value\":\"" + RenvaTroApplication.getAppGlobalData()
             .imei + "\"}]"
         var url = RenvaTroApplication.getServerConfig()
-            .getBaseUrl() + ":" + host + "/rest/search/p_posicionesSP?" + "start=0&limit=1&filter=" + Uri.encode(filter)
+            .getBaseUrl() + ":" + port + "/rest/search/p_posicionesSP?" + "start=0&limit=1&filter=" + Uri.encode(filter)
         url += ApiAuth.buildAuthQuery(false)
 
         Log.i("UBICACION", url)
@@ -684,8 +683,7 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
         mTvFecha = view.findViewById<TextView?>(R.id.tvFecha)
         mCvCuadroInfo = view.findViewById<CardView?>(R.id.cvInfo)
 
-        val fm = childFragmentManager
-        mapFragment = fm.findFragmentById(R.id.groupMap) as SupportMapFragment?
+        mapFragment = childFragmentManager.findFragmentById(R.id.groupMap) as SupportMapFragment?
 
         mapFragment!!.getMapAsync(this)
     }
@@ -701,16 +699,16 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
             clearMarkers()
 
             var i = 0
-            val defSinCargas = mMembers.size
+            val memberCount = mMembers.size
 
-            while (i < defSinCargas) {
+            while (i < memberCount) {
                 if (mMembers[i].type == 3) {
                     val track = mMembers[i].getCuentasegumiento()
                     var lat = 0.0
                     var lon = 0.0
                     var ownLocationUsed = false
                     if (track!!.imei!! == RenvaTroApplication.getAppGlobalData().imei) {
-                        val LocManager = RenvaTroApplication.getAppContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                        val locationManager = RenvaTroApplication.getAppContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
                         if (isLocationEnabled() && (context == null || ContextCompat.checkSelfPermission(
                                 this.requireContext(),
                                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -722,7 +720,7 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
                             // The passive provider only returns a fix that another app or provider
                             // already obtained, so this call never triggers a new location
                             // request.
-                            val location = LocManager.getLastKnownLocation("passive")
+                            val location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
 
                             if (location != null) {
                                 lat = location.latitude
@@ -804,13 +802,13 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
                 if (mIsViewActive && context != null) {
                     // Resized to 120×120 before it becomes a marker icon. An anchor of 0.8 puts
                     // the point just above the bottom edge.
-                    val bitmap2: Bitmap = BitmapUtils.resize(bitmap, 120, 120)
+                    val resizedBitmap: Bitmap = BitmapUtils.resize(bitmap, 120, 120)
                     val ctx = context
                     if (ctx != null) {
                         val tracking = member.getCuentasegumiento()
                         markerOptions.icon(
                             BitmapDescriptorFactory.fromBitmap(
-                                MarkerIconFactory.createIcon(ctx, bitmap2, null, tracking?.rumbo ?: 0L)
+                                MarkerIconFactory.createIcon(ctx, resizedBitmap, null, tracking?.rumbo ?: 0L)
                             )
                         )
                         markerOptions.anchor(0.5f, 0.8f)
@@ -888,13 +886,11 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
                 val url = ImageUrlBuilder.getImageUrl(mMembers[i])
 
                 if (i % 5 == 4) {
-                    mMembers[i].type
                     // mTargets[i] must stay paired with mMembers[i]: drawMarkers adds one Target
                     // per member, in member order, before this method runs.
                     loadImage(mTargets[i], url)
                     break
                 } else {
-                    mMembers[i].type
                     loadImage(mTargets[i], url)
                 }
                 i++
@@ -925,18 +921,16 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
         mLlRetryLayout!!.visibility = View.GONE
         mContainer!!.visibility = View.VISIBLE
 
-        val host = RenvaTroApplication.getServerConfig().getPort().toString()
+        val port = RenvaTroApplication.getServerConfig().getPort().toString()
         val filter = ("[{\"property\":\"GrupoId\",\"value\":" + RenvaTroApplication.getAccountData().getGrupoId()
             + "},"
             + "{\"property\":\"CuentaId\",\"value\":" + RenvaTroApplication.getAccountData().getCuentaId() + "}]")
-        var url = (RenvaTroApplication.getServerConfig().getBaseUrl() + ":" + host + "/rest/search/spcuentaseguimiento?"
+        var url = (RenvaTroApplication.getServerConfig().getBaseUrl() + ":" + port + "/rest/search/spcuentaseguimiento?"
             + "filter=" + Uri.encode(filter))
 
         url += ApiAuth.buildAuthQuery(false)
 
         Log.i("GRUPO", "MAPA $url")
-
-        RenvaTroApplication.getAccountData().getAppMode()
 
         mLocationRequest = HttpRequest(
             url,
@@ -950,16 +944,13 @@ class GroupMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClick
 
                     if (success) {
                         try {
-                            val d = Gson()
-                            val result: SmartPanicResult = d.fromJson(response, SmartPanicResult::class.java)
+                            val result: SmartPanicResult = Gson().fromJson(response, SmartPanicResult::class.java)
 
                             // A new list replaces the previous members on every load, including a
                             // retry. loadMembers then appends to it.
                             mMembers = ArrayList()
 
-                            for (rows in result.rows) {
-                                val item = (rows as TrackingAccount)
-
+                            for (item in result.rows) {
                                 item.parseConfig()
                                 mMembers.add(GroupMember(item))
 
